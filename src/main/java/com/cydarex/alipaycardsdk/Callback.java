@@ -1,0 +1,7 @@
+package com.cydarex.alipaycardsdk;
+
+import android.os.Bundle;
+
+public interface Callback {
+    public void onResult(int code, String status, Bundle bundle);
+}

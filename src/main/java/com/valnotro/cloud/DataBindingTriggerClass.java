@@ -1,0 +1,4 @@
+package com.valnotro.cloud;
+
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,22 @@
+package com.vivo.push.d;
+
+import com.vivo.push.restructure.request.IPushRequestCallback;
+import com.vivo.push.util.u;
+
+final class e implements Runnable {
+    final d c;
+    final String a;
+    final IPushRequestCallback b;
+
+    e(d owner, String profileId, IPushRequestCallback callback) {
+        this.c = owner;
+        this.a = profileId;
+        this.b = callback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        u.b("add profileId");
+        d.access$2100(this.c, this.a, this.b, 1);
+    }
+}
