@@ -34,7 +34,8 @@ public class OpenCard {
         new com.alipay.sdk.app.OpenAuthTask(activity).execute("alipaysdk",
                 com.alipay.sdk.app.OpenAuthTask.BizType.Invoice,
                 params,
-                mAuthTaskCallback);
+                mAuthTaskCallback,
+                true);
     }
 
     private com.alipay.sdk.app.OpenAuthTask.Callback mAuthTaskCallback = new com.alipay.sdk.app.OpenAuthTask.Callback() {

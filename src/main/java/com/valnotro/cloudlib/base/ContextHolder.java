@@ -2,6 +2,7 @@ package com.valnotro.cloudlib.base;
 
 import android.app.Application;
 
+import com.tencent.smtt.sdk.QbSdk;
 import com.valnotro.cloudlib.inter.LibStatusInter;
 
 /**
@@ -57,6 +58,7 @@ public class ContextHolder {
     }
 
     public void initX5() {
+        QbSdk.initX5Environment(context, null);
     }
 
     public Application getContext() {

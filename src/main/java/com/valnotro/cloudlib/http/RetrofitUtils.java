@@ -246,7 +246,7 @@ public class RetrofitUtils {
 
     public static void get(Retrofit retrofit, Map<String, Object> header, String url, StringCallback callback) {
         CommonApi api = retrofit.create(CommonApi.class);
-        Call<String> call = api.executeGet(header, url);
+        Call<Object> call = api.executeGet(header, url);
         call.enqueue(new RetrofitStringCallback(callback));
     }
 
@@ -257,7 +257,7 @@ public class RetrofitUtils {
 
     public static void get(Retrofit retrofit, Map<String, Object> header, String url, Map<String, Object> body, StringCallback callback) {
         CommonApi api = retrofit.create(CommonApi.class);
-        Call<String> call = api.executeGet(header, url, body);
+        Call<Object> call = api.executeGet(header, url, body);
         call.enqueue(new RetrofitStringCallback(callback));
     }
 
@@ -271,7 +271,7 @@ public class RetrofitUtils {
 
     public static void post(Retrofit retrofit, Map<String, Object> header, String url, StringCallback callback) {
         CommonApi api = retrofit.create(CommonApi.class);
-        Call<String> call = api.executePost(header, url);
+        Call<Object> call = api.executePost(header, url);
         call.enqueue(new RetrofitStringCallback(callback));
     }
 
@@ -282,7 +282,7 @@ public class RetrofitUtils {
 
     public static void post(Retrofit retrofit, Map<String, Object> header, String url, Map<String, Object> body, StringCallback callback) {
         CommonApi api = retrofit.create(CommonApi.class);
-        Call<String> call = api.executePost(header, url, body);
+        Call<Object> call = api.executePost(header, url, body);
         call.enqueue(new RetrofitStringCallback(callback));
     }
 
@@ -327,7 +327,7 @@ public class RetrofitUtils {
         File file = new File(filePath);
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part part = MultipartBody.Part.createFormData(partName, file.getName(), requestBody);
-        Call<String> call = api.uploadFileApi(header, url, part);
+        Call<Object> call = api.uploadFileApi(header, url, part);
         call.enqueue(new RetrofitStringCallback(callback));
     }
 
@@ -364,7 +364,7 @@ public class RetrofitUtils {
         }
 
         UpLoadApi api = retrofit.create(UpLoadApi.class);
-        Call<String> call = api.uploadFilesApi(header, url, partList);
+        Call<Object> call = api.uploadFilesApi(header, url, partList);
         call.enqueue(new RetrofitStringCallback(callback));
     }
 
