@@ -207,7 +207,7 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
 
     @JavascriptInterface
     public void showLoading() {
-        showDialog();
+        runOnUiThread(this::showDialog);
     }
 
     private class MyWebViewClient extends WebViewClient {
