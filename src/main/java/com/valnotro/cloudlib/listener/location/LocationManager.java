@@ -272,6 +272,7 @@ public class LocationManager implements AMapLocationListener {
             mLocationClient.stopLocation();
             mLocationClient.onDestroy();
             mLocationClient = null;
+            isLocationing = false;
         }
         if (!mLocationListeners.isEmpty()) {
             mLocationListeners.clear();
