@@ -3,8 +3,13 @@ package com.valnotro.cloud;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebIconDatabase;
 import android.webkit.WebView;
+import android.webkit.WebViewFactory;
+import android.webkit.WebViewFactoryProvider;
 
 import com.valnotro.cloud.activity.MainActivity;
 
@@ -12,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -73,5 +80,32 @@ public final class AppTestSupport {
 
     public interface VoidPageCall {
         void run() throws Exception;
+    }
+
+    /**
+     * Runs call with a system WebView provider in place, as on a device (Robolectric has none):
+     * WebIconDatabase.getInstance() and GeolocationPermissions.getInstance() ask it.
+     */
+    public static void withWebViewProvider(VoidPageCall call) throws Exception {
+        WebIconDatabase icons = new WebIconDatabase() {
+            public void open(String p) { }
+            public void close() { }
+            public void removeAllIcons() { }
+            public void requestIconForPageUrl(String u, IconListener l) { }
+            public void bulkRequestIconForPageUrl(ContentResolver c, String w, IconListener l) { }
+            public void retainIconForPageUrl(String u) { }
+            public void releaseIconForPageUrl(String u) { }
+        };
+        GeolocationPermissions geolocation = new GeolocationPermissions();
+        Object provider = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
+                new Class<?>[] {WebViewFactoryProvider.class}, (proxy, method, args) ->
+                        method.getName().equals("getWebIconDatabase") ? icons
+                                : method.getName().equals("getGeolocationPermissions") ? geolocation : null);
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", provider);
+        try {
+            call.run();
+        } finally {
+            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
+        }
     }
 }
