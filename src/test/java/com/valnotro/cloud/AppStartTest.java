@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.valnotro.cloud.activity.MainActivity;
 import com.valnotro.cloud.base.CloudApplication;
+import com.valnotro.cloudlib.utils.SharePreUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,26 @@ public class AppStartTest {
 
         System.out.println("Screen: " + activity.getClass().getSimpleName() + ", loaded " + shadow.getLastLoadedUrl());
         printVisible(activity.getWindow().getDecorView(), "  ");
+    }
+
+    @Test
+    public void laterStartCarriesTheVersionAndKeepsTheHomeUrl() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppTestSupport.startApp();
+        assertEquals("", SharePreUtil.getString(app, "main_home_url_key", ""));
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("main_home_url_key", "https://home.example/app");
+        long started = SystemClock.uptimeMillis();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, launch).setup(new Bundle()).get();
+        assertTrue(restored.webView.getSettings().getUserAgentString().endsWith(" YNC_android_app_1.0.0"));
+        assertEquals("https://home.example/app", shadowOf(restored.webView).getLastLoadedUrl());
+        assertEquals("https://home.example/app", SharePreUtil.getString(app, "main_home_url_key", ""));
+        View splash = restored.findViewById(R.id.splash_bg);
+        ShadowLooper.idleMainLooper(started + 999 - SystemClock.uptimeMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, splash.getVisibility());
     }
 
     private static void printVisible(View view, String indent) {
