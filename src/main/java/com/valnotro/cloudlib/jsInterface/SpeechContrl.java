@@ -901,7 +901,6 @@ public class SpeechContrl {
      * @param wakeupStatus
      */
     private void onSpeechingStatusChange(int wakeupStatus) {
-        this.wakeupStatus = wakeupStatus;
         String js = "javascript: onSpeechingStatusChange('" + wakeupStatus + "');";
         Log.i(TAG, "语音合成播放状态变化-----" + js);
         mWebView.post(() -> mWebView.evaluateJavascript(js, null));
