@@ -13,7 +13,6 @@ import android.widget.ScrollView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Shows the PDF file named by the "path" extra, each page rendered at screen width into an
@@ -48,7 +47,8 @@ public class PdfViewerActivity extends AppCompatActivity {
                 imageView.setImageBitmap(bitmap);
                 pages.addView(imageView);
             }
-        } catch (IOException e) {
+        } catch (Exception | LinkageError e) {
+            // an unreadable file, or a host whose PdfRenderer cannot run, leaves the screen empty
             Log.e(TAG, "open pdf failed: " + path, e);
         }
     }

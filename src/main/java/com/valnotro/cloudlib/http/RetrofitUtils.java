@@ -81,10 +81,11 @@ public class RetrofitUtils {
 
         //externalParam 转成 Map
         Map<String, Object> bodyMap;
-        // Malformed externalParam falls back to an empty map, so the request is sent without
-        // parameters.
+        // Missing or malformed externalParam falls back to an empty map, so the request is sent
+        // without parameters.
         try {
             bodyMap = JSON.parseObject(externalParam, Map.class);
+            if (bodyMap == null) bodyMap = new HashMap<>();
         } catch (Exception e) {
             bodyMap = new HashMap<>();
             e.printStackTrace();
