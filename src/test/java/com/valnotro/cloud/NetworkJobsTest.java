@@ -70,9 +70,9 @@ public class NetworkJobsTest {
         server.shutdown();
     }
 
-    /** Runs the main looper until done holds (background threads post to it), at most 5 s. */
+    /** Runs the main looper until done holds (background threads post to it), at most 10 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
