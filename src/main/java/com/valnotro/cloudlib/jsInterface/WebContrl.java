@@ -225,11 +225,13 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void showAlert(String title,String content) {
+        sHandler.post(() -> {
         MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
         dialog.title(null, title);
         dialog.message(null, content, null);
         dialog.positiveButton(null, "确定", materialDialog -> null);
         dialog.show();
+        });
     }
 
 
