@@ -35,7 +35,7 @@ public class OpenCard {
                 com.alipay.sdk.app.OpenAuthTask.BizType.Invoice,
                 params,
                 mAuthTaskCallback,
-                true);
+                false);
     }
 
     private com.alipay.sdk.app.OpenAuthTask.Callback mAuthTaskCallback = new com.alipay.sdk.app.OpenAuthTask.Callback() {
