@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.valnotro.cloud.activity.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -13,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,6 +61,16 @@ public final class AppTestSupport {
         }
         ShadowLooper.idleMainLooper();
         return answer.get();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache for the whole run, while every test
+     * has its own data folder: tests that share through it clear the cache first.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public interface PageCall<T> {

@@ -115,6 +115,7 @@ public class DialogsAndFilesJobsTest {
 
     @Test
     public void j32ShareFilePrintWritesFileAndStartsChooser() throws Exception {
+        AppTestSupport.forgetFileProviderRoots();
         byte[] pdf = "%PDF-1.4".getBytes("UTF-8");
         String json = "{\"fileJsonData\":\"data:application/pdf;base64," + Base64.encodeToString(pdf, Base64.NO_WRAP)
                 + "\",\"fileName\":\"a.pdf\"}";

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +51,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PartnerAppsJobsTest {
     private Application app;
-    private MainActivity activity;
     private WebView webView;
     private ShadowWebView shadowWebView;
     private WebContrl page;
@@ -60,7 +58,7 @@ public class PartnerAppsJobsTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        activity = AppTestSupport.startApp().get();
+        MainActivity activity = AppTestSupport.startApp().get();
         webView = activity.findViewById(R.id.webview);
         shadowWebView = shadowOf(webView);
         page = AppTestSupport.bridge(webView, "jscallback");
@@ -133,7 +131,7 @@ public class PartnerAppsJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] args, String o) {
-            asked.add(uri + " " + String.join(",", Arrays.asList(args)));
+            asked.add(uri + " " + String.join(",", args));
             return null;
         }
 
