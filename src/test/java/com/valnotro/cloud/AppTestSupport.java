@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
+import androidx.core.content.FileProvider;
+
 import com.valnotro.cloud.activity.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,6 +72,16 @@ public final class AppTestSupport {
         }
         ShadowLooper.idleMainLooper();
         return answer.get();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache for the whole run, while every test
+     * has its own data folder: tests that share through it clear the cache first.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public interface PageCall<T> {
