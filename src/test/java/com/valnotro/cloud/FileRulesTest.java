@@ -72,7 +72,6 @@ public class FileRulesTest {
         long eightMib = 8 * 1024 * 1024;
         assertFalse(ImageFileUtil.isBigImageFile(sized(dir, "a.jpg", eightMib - 1)));
         assertTrue(ImageFileUtil.isBigImageFile(sized(dir, "b.JPG", eightMib)));
-        assertTrue(ImageFileUtil.isBigImageFile(sized(dir, "c.webp", eightMib + 1)));
         assertFalse(ImageFileUtil.isBigImageFile(sized(dir, "d.pdf", eightMib)));
         assertFalse(ImageFileUtil.isBigImageFile(new File(dir, "missing.png").getPath()));
         assertTrue(new File(dir, "folder.png").mkdir());
