@@ -130,7 +130,17 @@ public class SpeechJobTest {
         controller.stop();
         assertFalse(SpeechRecognizer.getRecognizer().isListening());
         assertFalse(SpeechSynthesizer.getSynthesizer().isSpeaking());
-        assertPage("onRecognizStatusChange('1','关灯');", "onSpeechingStatusChange('1');");
+        assertPage("onSpeechingStatusChange('1');", "onRecognizStatusChange('1','关灯');");
+
+        // Left while speaking before the listening asked for: no engine runs once the screen has stopped.
+        controller.restart().resume();
+        fromPage(() -> {
+            speech.synthesizer("一段很长的话", true);
+            speech.pauseSynthesizer();
+        });
+        controller.pause().stop();
+        assertFalse(SpeechRecognizer.getRecognizer().isListening());
+        assertFalse(SpeechSynthesizer.getSynthesizer().isSpeaking());
     }
 
     @Test

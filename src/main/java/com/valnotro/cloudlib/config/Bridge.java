@@ -305,15 +305,15 @@ public class Bridge {
             }
         }
 
-        if(speechContrl.getmIat()!=null){
-            if(speechContrl.getmIat().isListening()){
-                speechContrl.stopRecognizer();
-            }
-        }
-
         if(speechContrl.getmTts()!=null){
             if(speechContrl.getmTts().isSpeaking()){
                 speechContrl.stopSynthesizer();
+            }
+        }
+
+        if(speechContrl.getmIat()!=null){
+            if(speechContrl.getmIat().isListening()){
+                speechContrl.stopRecognizer();
             }
         }
     }
