@@ -199,6 +199,16 @@ public class SpeechJobTest {
         fromPage(speech::cancleRecognizer);
         PageScripts.SCRIPTS.clear();
 
+        // Destroyed while speaking before the listening asked for: no engine runs after it.
+        fromPage(() -> {
+            speech.synthesizer("你好", true);
+            speech.destroyAndroidXunfeiSdk();
+        });
+        assertFalse(SpeechRecognizer.getRecognizer().isListening());
+        assertFalse(SpeechSynthesizer.getSynthesizer().isSpeaking());
+        assertPage("onSpeechingStatusChange('0');", "onSpeechingStatusChange('1');", "getWakeupStatus('1');",
+                "onRecognizStatusChange('0','');", "onRecognizStatusChange('1','');");
+
         // Wake-up may be started while the synthesizer speaks.
         fromPage(() -> {
             speech.synthesizer("你好");

@@ -157,14 +157,14 @@ public class SpeechContrl {
      * 停止语音
      */
     private void stop() {
-        // Wakeup is cancelled without a status callback. Recognizer and synthesizer are stopped
+        // Wakeup is cancelled without a status callback. Synthesizer and recognizer are stopped
         // through methods that notify the page.
         if (getmIvw() != null && getmIvw().isListening())
             getmIvw().cancel();
-        if (getmIat() != null && getmIat().isListening())
-            stopRecognizer();
         if (getmTts() != null && getmTts().isSpeaking())
             stopSynthesizer();
+        if (getmIat() != null && getmIat().isListening())
+            stopRecognizer();
 
     }
 
