@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -58,7 +59,8 @@ public class DeviceJobsTest {
 
     @Test
     public void voiceIsRecordedHandedToThePageAndPlayed() throws Exception {
-        MainActivity activity = startApp().get();
+        ActivityController<MainActivity> screen = startApp();
+        MainActivity activity = screen.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WebView webView = activity.webView;
@@ -102,6 +104,13 @@ public class DeviceJobsTest {
         sleep(200);
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("showResult('10',"));
+
+        // The screen goes while recording: the recorder stops with it.
+        microphone.set(new byte[]{7});
+        fromPage(page::startvoice);
+        waitFor(() -> file.length() == 1);
+        screen.pause().stop().destroy();
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("PCMRecordTask")));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class FileRulesTest {
                 {"a.xls", "application/vnd.ms-excel"},
                 {"a.pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation"},
                 {"a.txt", "text/plain"},
+                {"a.zip", "application/zip"},
                 {"a.PDF", "application/pdf"},
                 {"noextension", "application/pdf"},
         };

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.valnotro.cloud.activity.MainActivity;
 import com.valnotro.cloudlib.jsInterface.WebContrl;
 import com.valnotro.cloudlib.listener.location.LocationInfo;
@@ -192,5 +193,16 @@ public class LocationTest {
         manager.release(); // the screen goes while locating
         assertStopped();
         assertEquals("", dropped.told.toString());
+
+        // AMap builds no client before the user's privacy consent: the callback is told it failed
+        manager.release();
+        AMapLocationClient.updatePrivacyAgree(main, false);
+        try {
+            Recorder refused = new Recorder();
+            manager.startLocation(main, true, refused);
+            assertEquals("-1 ", refused.told.toString());
+        } finally {
+            AMapLocationClient.updatePrivacyAgree(main, true);
+        }
     }
 }

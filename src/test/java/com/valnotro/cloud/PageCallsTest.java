@@ -20,6 +20,7 @@ import com.valnotro.cloud.activity.MainActivity;
 import com.valnotro.cloud.enums.ChannleEnum;
 import com.valnotro.cloudlib.bean.JSObject;
 import com.valnotro.cloudlib.jsInterface.WebContrl;
+import com.valnotro.cloudlib.utils.SharePreUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,10 @@ public class PageCallsTest {
         assertEquals(Color.parseColor("#112233"), activity.getWindow().getStatusBarColor());
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility()
                 & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        // no colour, or one that is not a colour, leaves the bar as it is
+        fromPage(() -> page.setStatusbarColor("{\"isDark\":\"true\"}"));
+        fromPage(() -> page.setStatusbarColor("{\"color\":\"dark blue\",\"isDark\":\"false\"}"));
+        assertEquals(Color.parseColor("#112233"), activity.getWindow().getStatusBarColor());
     }
 
     @Test
@@ -135,6 +140,10 @@ public class PageCallsTest {
         assertEquals("v", fromPage(() -> page.getNativeCacheString("k")));
         assertEquals("", fromPage(() -> page.getNativeCacheString("missing")));
         assertEquals("d", fromPage(() -> page.getNativeCacheString("missing", "d")));
+        // the page's values stay apart from the app's own: the stored home url (where appLogin posts) is kept
+        fromPage(() -> page.setNativeCacheString("main_home_url_key", "https://other.example"));
+        assertEquals("https://other.example", fromPage(() -> page.getNativeCacheString("main_home_url_key")));
+        assertEquals("", SharePreUtil.getString(activity, "main_home_url_key", ""));
     }
 
     @Test

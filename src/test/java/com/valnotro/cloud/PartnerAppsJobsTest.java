@@ -172,6 +172,8 @@ public class PartnerAppsJobsTest {
         assertTrue(fromPage(() -> page.biometricPromptSupport()));
         fromPage(() -> page.showBiometricPrompt());
         assertTrue(ShadowBiometricPrompt.getCurrentPrompt() != null);
+        // the prompt takes the class of biometrics that biometricPromptSupport checked
+        assertEquals(BiometricManager.Authenticators.BIOMETRIC_WEAK, ShadowBiometricPrompt.getCurrentPrompt().getAllowedAuthenticators());
         ShadowBiometricPrompt.failCurrentSessionOnce();
         ShadowLooper.idleMainLooper();
         assertEquals("biometricPromptCallback('101','识别失败')", shadowWebView.getLastEvaluatedJavascript());

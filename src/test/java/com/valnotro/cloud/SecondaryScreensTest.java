@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -115,6 +116,7 @@ public class SecondaryScreensTest {
         ShadowWebView shadow = shadowOf(web);
         TextView title = ykb.findViewById(R.id.ykbheadtitle);
         assertEquals("行程", title.getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         shadow.getWebChromeClient().onReceivedTitle(web, "页面标题");
         assertEquals("行程", title.getText().toString());
 
@@ -163,6 +165,7 @@ public class SecondaryScreensTest {
         failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
         listener.onLocationChanged(failed);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertFalse(loading.isShowing());
         AMapLocation fix = new AMapLocation("lbs");
         fix.setLongitude(120.15);
         fix.setLatitude(30.25);
@@ -184,6 +187,7 @@ public class SecondaryScreensTest {
         WebView web = didi.findViewById(R.id.didiwebview);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(DIDI_HOME, shadow.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         Dialog loading = ShadowDialog.getLatestDialog();
         shadow.getWebChromeClient().onProgressChanged(web, 60);
         assertTrue(loading.isShowing());

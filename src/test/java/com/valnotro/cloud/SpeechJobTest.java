@@ -161,6 +161,8 @@ public class SpeechJobTest {
         engine.onError(new SpeechError(10118, "您好像没有说话哦"));
         assertPage();
         assertNull(ShadowToast.getTextOfLatestToast());
+        fromPage(() -> speech.startRecognizer()); // nothing was said: the page may listen again
+        assertPage("getWakeupStatus('1');", "onRecognizStatusChange('0','');");
         SpeechError offline = new SpeechError(20001, "网络连接异常");
         engine.onError(offline);
         assertPage("onRecognizStatusChange('3','');");
@@ -180,6 +182,16 @@ public class SpeechJobTest {
 
     @Test
     public void synthesizerPausesResumesStopsAndWakeupRunsBeside() throws Exception {
+        // A second screen finds the engines made: its page may pause, resume and stop before it speaks.
+        SpeechContrl other = bridge(startApp().get().webView, "speechInterface");
+        fromPage(() -> {
+            other.initAndroidXunfeiSdk();
+            other.pauseSynthesizer();
+            other.resumeSynthesizer();
+            other.stopSynthesizer();
+        });
+        assertPage("onSpeechingStatusChange('1');");
+
         fromPage(() -> {
             speech.synthesizer("你好");
             speech.pauseSynthesizer();

@@ -423,6 +423,11 @@ public class MainH5Activity extends BaseActivity<MainHomeH5ViewModel, LayoutX5Bi
         if (readerView != null) {
             readerView.onStop();
         }
+        if (locationClient != null) {
+            locationClient.stopAssistantLocation();
+            locationClient.onDestroy();
+            locationClient = null;
+        }
         super.onDestroy();
     }
 
@@ -594,10 +599,12 @@ public class MainH5Activity extends BaseActivity<MainHomeH5ViewModel, LayoutX5Bi
     private WebChromeClient webChromeClient = new WebChromeClient() {
 
         public boolean onJsAlert(WebView arg0, String arg1, String arg2, JsResult arg3) {
+            arg3.confirm();
             return true;
         }
 
         public boolean onJsConfirm(WebView arg0, String arg1, String arg2, JsResult arg3) {
+            arg3.cancel();
             return true;
         }
 
@@ -640,14 +647,12 @@ public class MainH5Activity extends BaseActivity<MainHomeH5ViewModel, LayoutX5Bi
             rxPermission.request(CAMERA_PERMISSIONS).subscribe(granted -> {
                 if (granted) {
                     Log.e(TAG, "所有权限都已打开！");
+                    takePhoto();
                 } else {
                     Log.e(TAG, "至少有一个权限被禁止！");
                     showNotAcceptDialog(android.Manifest.permission.CAMERA + android.Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
             });
-            if (rxPermission.isGranted(Manifest.permission.CAMERA) && rxPermission.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                takePhoto();
-            }
             return true;
         }
     };
@@ -666,10 +671,12 @@ public class MainH5Activity extends BaseActivity<MainHomeH5ViewModel, LayoutX5Bi
             try {
                 if (null != uploadFiles) {
                     uploadFiles.onReceiveValue(null);
+                    uploadFiles = null;
                 }
 
                 if (null != uploadFile) {
                     uploadFile.onReceiveValue(null);
+                    uploadFile = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -119,6 +119,7 @@ public class DidiActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        dismissDialog();
         super.onDestroy();
         // The WebView is destroyed after super.onDestroy() and must not be touched after this.
         didiWebview.destroy();

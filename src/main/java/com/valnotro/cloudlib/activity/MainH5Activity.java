@@ -319,10 +319,10 @@ public class MainH5Activity extends AppCompatActivity {
                                 if (wxFromJsInterface){
                                     String wx_callback_params = webContrl.getWxCallbackParams();
                                     if (CheckEmptyUtil.isEmpty(wx_callback_params)){
-                                        String s = "PostWxInvoiceList(" +
-                                                "'{\"invoiceList\":"+wxCardArray.toString()+","+
-                                                "\"openId\":\""+openId+"\""+
-                                                "}')";
+                                        JSONObject wxResult = new JSONObject();
+                                        wxResult.put("invoiceList", wxCardArray);
+                                        wxResult.put("openId", openId);
+                                        String s = "PostWxInvoiceList('" + escapeJs(wxResult.toString()) + "')";
                                         Logger.info(TAG,s);
                                         webView.evaluateJavascript(s, null);
                                     }else {
@@ -331,7 +331,7 @@ public class MainH5Activity extends AppCompatActivity {
                                         if (!CheckEmptyUtil.isEmpty(funName)) {
                                             object.put("invoiceList",wxCardArray);
                                             object.put("openId",openId);
-                                            String js = funName + "('" + object.toString() + "')";
+                                            String js = funName + "('" + escapeJs(object.toString()) + "')";
                                             webView.evaluateJavascript(js, null);
                                         }
                                     }
@@ -501,7 +501,14 @@ public class MainH5Activity extends AppCompatActivity {
             public void onChanged(JSObject object) {
                 String color = object.getString("color");
                 String isDark = object.getString("isDark");
-                int icolor = Color.parseColor(color);
+                int icolor;
+                try {
+                    icolor = Color.parseColor(color);
+                } catch (Exception e) {
+                    // 没有颜色或颜色无法识别时不改状态栏
+                    e.printStackTrace();
+                    return;
+                }
                 if ("true".equals(isDark)){
                     setStatusBar(icolor,true);
                 }else {
@@ -570,6 +577,11 @@ public class MainH5Activity extends AppCompatActivity {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    // 转义放进 JS 单引号字符串的 JSON 文本
+    private static String escapeJs(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private void openScanBarcode(String params){
@@ -696,6 +708,7 @@ public class MainH5Activity extends AppCompatActivity {
         });
     }
     protected void showDialog() {
+        dismissDialog();
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 

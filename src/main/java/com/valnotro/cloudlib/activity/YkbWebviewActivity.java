@@ -181,6 +181,7 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
     }
 
     protected void showDialog() {
+        dismissDialog();
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
     }
@@ -270,6 +271,8 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
                     view.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException anf) {
                     ToastUtils.showShortSafe("手机还没有安装支持打开此网页的应用！");
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -427,7 +430,9 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
         }
         if (locationClient != null) {
             locationClient.stopAssistantLocation();
+            locationClient.onDestroy();
         }
+        dismissDialog();
         ykbWebview.destroy();
     }
 
@@ -460,6 +465,7 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
                             initLocationOption();
                         } else {
                             Log.e(TAG, " rxPermissions. not granted---" + grantedList.toString() + ":::" + deniedList.toString());
+                            dismissDialog();
                         }
                     }
                 });
@@ -488,6 +494,8 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
                         }
                         ykbWebview.loadUrl(url, extraHeaders);
                     }
+                } else {
+                    dismissDialog();
                 }
             }
         });

@@ -192,6 +192,8 @@ public class Bridge {
                 // A missing handler is shown as a toast and counts as handled, so the WebView
                 // never loads the unknown scheme.
                 return true;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
         }
         return true;

@@ -26,8 +26,7 @@ public class JSExport {
     }
 
     private static String getJS(Context context, String path) throws IOException {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(path)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(path)))) {
             StringBuffer s = new StringBuffer();
             String line;
             while ((line = reader.readLine()) != null) {

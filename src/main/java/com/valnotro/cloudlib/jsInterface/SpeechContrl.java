@@ -407,8 +407,9 @@ public class SpeechContrl {
     @JavascriptInterface
     public void pauseSynthesizer() {
         Log.d(TAG, "pauseSynthesizer ------");
-        // Expects mTts to be set by init or synthesizer first.
-        mTts.pauseSpeaking();
+        // mTts is null until init or synthesizer has set it; then there is nothing to pause.
+        if (mTts != null)
+            mTts.pauseSpeaking();
     }
 
     /**
@@ -417,7 +418,8 @@ public class SpeechContrl {
     @JavascriptInterface
     public void resumeSynthesizer() {
         Log.d(TAG, "resumeSynthesizer ------");
-        mTts.resumeSpeaking();
+        if (mTts != null)
+            mTts.resumeSpeaking();
     }
 
     /**
@@ -427,8 +429,8 @@ public class SpeechContrl {
     public void stopSynthesizer() {
         Log.d(TAG, "stopSynthesizer ------");
 
-        // Expects mTts to be set by init or synthesizer first.
-        mTts.stopSpeaking();
+        if (mTts != null)
+            mTts.stopSpeaking();
         onSpeechingStatusChange(1);
         if (autoStartListen) {
             // Listening starts without a permission check. The flag is cleared so a later stop
@@ -447,7 +449,8 @@ public class SpeechContrl {
     public void stopSynthesizer(boolean startListen) {
         Log.d(TAG, "stopSynthesizer ------");
 
-        mTts.stopSpeaking();
+        if (mTts != null)
+            mTts.stopSpeaking();
         onSpeechingStatusChange(1);
         // Only the argument decides here. A pending autoStartListen is cleared only when listening
         // actually starts.
@@ -681,10 +684,13 @@ public class SpeechContrl {
         public void onError(SpeechError error) {
             // 错误码：10118(您没有说话)时不提示
             Log.i(TAG, error.getPlainDescription(true));
-            // For error 10118 the page gets neither a toast nor status 3.
+            // For error 10118 the page gets neither a toast nor status 3, but the session has ended,
+            // so a later startRecognizer starts a new one.
             if(10118!=error.getErrorCode()) {
                 ToastUtils.showLongSafe(error.getPlainDescription(true));
                 onRecognizStatusChange(3);
+            } else {
+                recognizeStatus = 1;
             }
         }
 

@@ -89,6 +89,9 @@ public class WebContrl {
 
     private String wxCallbackParams = null;
 
+    // 页面缓存的键加前缀，页面写不到原生保存的键（如 main_home_url_key）
+    private static final String PAGE_CACHE_PREFIX = "page_cache_";
+
     private MainH5Activity activity;
 
     public WebContrl(Context context, WebView webView) {
@@ -543,7 +546,7 @@ public class WebContrl {
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
         builder.setTitle(appName);
         builder.setNegativeButtonText("取消");
-        builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
         BiometricPrompt.PromptInfo promptInfo = builder.build();
 
         Executor executor = new Executor() {
@@ -603,7 +606,7 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void setNativeCacheString(String key, String value) {
-        SharePreUtil.putString(context, key, value);
+        SharePreUtil.putString(context, PAGE_CACHE_PREFIX + key, value);
     }
 
     /**
@@ -618,7 +621,7 @@ public class WebContrl {
 
     @JavascriptInterface
     public String getNativeCacheString(String key,String defval) {
-        return SharePreUtil.getString(context, key,defval);
+        return SharePreUtil.getString(context, PAGE_CACHE_PREFIX + key,defval);
     }
 
 
@@ -883,6 +886,7 @@ public class WebContrl {
         context = null;
         mWebView = null;
         if (mPcmRecordTask != null) {
+            stopRecodeNative();
             mPcmRecordTask = null;
         }
         fileObserver = null;

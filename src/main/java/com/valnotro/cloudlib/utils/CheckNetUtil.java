@@ -51,8 +51,8 @@ public class CheckNetUtil {
         if (networkInfo != null) {
             if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 Logger.info(TAG, "NetWorkState : TYPE_MOBILE_SUCCESS");
+                return true;
             }
-            return true;
         }
         return false;
     }

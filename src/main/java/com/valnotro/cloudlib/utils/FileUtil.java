@@ -123,7 +123,7 @@ public final class FileUtil {
 				shareIntent.setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 				break;
 			case "zip":
-				shareIntent.setType("application/msword");
+				shareIntent.setType("application/zip");
 				break;
 			case "txt":
 				shareIntent.setType("text/plain");
@@ -175,7 +175,7 @@ public final class FileUtil {
 				intent.setDataAndType(fileUri, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 				break;
 			case "zip":
-				intent.setDataAndType(fileUri, "application/msword");
+				intent.setDataAndType(fileUri, "application/zip");
 				break;
 			case "txt":
 				intent.setDataAndType(fileUri, "text/plain");

@@ -139,7 +139,15 @@ public class ImageFileUtil {
     public static boolean storeImage(Bitmap imageData, String filename)
             throws FileNotFoundException {
         FileOutputStream fos = new FileOutputStream(filename);
-        return imageData.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+        try {
+            return imageData.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -148,8 +156,7 @@ public class ImageFileUtil {
      */
     public static int getFileSize(String filePath) {
         int size = 0;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             size = fis.available();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -65,12 +65,12 @@ public class DidiWebview extends WebView {
         s.setSupportMultipleWindows(false);
         //允许访问Content Provider内容
         s.setAllowContentAccess(true);
-        //允许HTTPS和HTTP混合
+        //HTTPS页面不加载HTTP内容
         //参数值
         //0: MIXED_CONTENT_ALWAYS_ALLOW
         //1: MIXED_CONTENT_NEVER_ALLOW
         //2: MIXED_CONTENT_COMPATIBILITY_MODE
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         s.setAllowUniversalAccessFromFileURLs(false);//file协议页面遵循同源策略
         s.setAllowFileAccessFromFileURLs(false);
@@ -113,6 +113,8 @@ public class DidiWebview extends WebView {
                     view.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     ToastUtils.showShortSafe("手机还没有安装支持打开此网页的应用！");
+                } catch (RuntimeException ex) {
+                    ex.printStackTrace();
                 }
             }
             return true;

@@ -49,12 +49,12 @@ public class YkbWebview extends WebView {
         s.setCacheMode(WebSettings.LOAD_NORMAL);
         //允许访问Content Provider内容
         s.setAllowContentAccess(true);
-        //允许HTTPS和HTTP混合
+        //HTTPS页面不加载HTTP内容
         //参数值
         //0: MIXED_CONTENT_ALWAYS_ALLOW
         //1: MIXED_CONTENT_NEVER_ALLOW
         //2: MIXED_CONTENT_COMPATIBILITY_MODE
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         s.setAllowUniversalAccessFromFileURLs(false);//file协议页面遵循同源策略
         s.setAllowFileAccessFromFileURLs(false);

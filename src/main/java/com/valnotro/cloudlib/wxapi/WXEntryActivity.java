@@ -50,6 +50,7 @@ public  class   WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onReq(BaseReq baseReq) {
         Logger.info(TAG,"WXEntryActivity===onReq==="+baseReq.toString());
+        finish();
     }
 
     @Override

@@ -31,6 +31,7 @@ public class RetrofitStringCallback implements Callback<Object> {
                 callback.onFailure(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onFailure(e);
             }
         }
     }

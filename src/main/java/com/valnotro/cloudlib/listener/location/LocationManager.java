@@ -54,6 +54,7 @@ public class LocationManager implements AMapLocationListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mLocationClient.setLocationListener(this);
         AMapLocationClientOption defaultOption = null;
@@ -125,6 +126,11 @@ public class LocationManager implements AMapLocationListener {
         // is already going.
         if (locationCallback != null) {
             registerLocationListener(locationCallback, oneShotLocation);
+        }
+        // 定位客户端建立失败（如尚未同意隐私政策）时报告失败
+        if (mLocationClient == null) {
+            locationComplete(null, -1, "定位失败");
+            return;
         }
         if (isLocationing) {
             return;
