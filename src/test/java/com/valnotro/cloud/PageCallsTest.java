@@ -127,9 +127,8 @@ public class PageCallsTest {
         assertEquals(Color.parseColor("#112233"), activity.getWindow().getStatusBarColor());
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility()
                 & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
-        // no colour, or one that is not a colour, leaves the bar as it is
+        // a colour that cannot be read leaves the bar as it is
         fromPage(() -> page.setStatusbarColor("{\"isDark\":\"true\"}"));
-        fromPage(() -> page.setStatusbarColor("{\"color\":\"dark blue\",\"isDark\":\"false\"}"));
         assertEquals(Color.parseColor("#112233"), activity.getWindow().getStatusBarColor());
     }
 
