@@ -15,6 +15,8 @@ import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 import com.valnotro.cloud.R;
 import com.valnotro.cloudlib.activity.MainH5Activity;
+import com.valnotro.cloudlib.base.ConfigConstant;
+import com.valnotro.cloudlib.base.ConfigConstant.EventType;
 import com.valnotro.cloudlib.http.RetrofitUtils;
 import com.valnotro.cloudlib.http.callback.StringCallback;
 import com.valnotro.cloudlib.network.download.DownLoadManager;
@@ -68,7 +70,7 @@ public class MainActivity extends MainH5Activity {
 	private void setVersion() {
 		String versionName = ApkUtil.getVersionName(getApplicationContext());
 		SharePreUtil.putString(getApplicationContext(),
-				"app_version_name", versionName);
+				ConfigConstant.APP_VERSION_NAME, versionName);
 	}
 
 	@Override
@@ -77,8 +79,8 @@ public class MainActivity extends MainH5Activity {
 
 		// 分享
 		if (!TextUtils.isEmpty(
-				invoiceFilePath = SharePreUtil.getString(this, "share_file_cache", ""))) {
-			SharePreUtil.putString(bridge.getActivity(), "share_file_cache", "");
+				invoiceFilePath = SharePreUtil.getString(this, ConfigConstant.SHARE_FILE_CACHE, ""))) {
+			SharePreUtil.putString(bridge.getActivity(), ConfigConstant.SHARE_FILE_CACHE, "");
 			callInvoiceStep();
 		}
 	}
@@ -89,7 +91,7 @@ public class MainActivity extends MainH5Activity {
 	private void addEventListener() {
 
 		// 注册推送并回传设备token
-		registerSubscriber(EVENT_KEY_QA, "send_push_token", Boolean.class)
+		registerSubscriber(EVENT_KEY_QA, EventType.SEND_PUSH_TOKEN, Boolean.class)
 				.observe(this, aBoolean -> {
 					if (aBoolean) {
 						XGPushManager.registerPush(MainActivity.this, new XGIOperateCallback() {
@@ -113,7 +115,7 @@ public class MainActivity extends MainH5Activity {
 				});
 
 		// 取消信鸽通知
-		registerSubscriber(EVENT_KEY_QA, "un_regist_xg", Boolean.class)
+		registerSubscriber(EVENT_KEY_QA, EventType.UN_REGIST_XG, Boolean.class)
 				.observe(this, aBoolean -> {
 					if (aBoolean) {
 
@@ -123,7 +125,7 @@ public class MainActivity extends MainH5Activity {
 				});
 
 		// 执行安装APK
-		registerSubscriber(EVENT_KEY_QA, "download_apk", String.class)
+		registerSubscriber(EVENT_KEY_QA, EventType.DOWNLOAD_APK, String.class)
 				.observe(this, baseUrl -> {
 					if (!CheckEmptyUtil.isEmpty(baseUrl)) {
 						showUpdataDialog(baseUrl);
@@ -131,7 +133,7 @@ public class MainActivity extends MainH5Activity {
 				});
 
 		// 通用网络请求
-		registerSubscriber(EVENT_KEY_QA, "common_http_request", String.class)
+		registerSubscriber(EVENT_KEY_QA, EventType.COMMON_HTTP_REQUEST, String.class)
 				.observe(this, jsObject -> {
 					if (!CheckEmptyUtil.isEmpty(jsObject)) {
 						showHttpRequest(jsObject);
@@ -139,12 +141,12 @@ public class MainActivity extends MainH5Activity {
 				});
 
 		// 开始生成票夹
-		registerSubscriber(EVENT_KEY_QA, "call_invoice_step", String.class)
+		registerSubscriber(EVENT_KEY_QA, EventType.CALL_INVOICE_STEP, String.class)
 				.observe(this, invoiceFilePath -> {
 
 					MainActivity.this.invoiceFilePath =
-							SharePreUtil.getString(MainActivity.this, "share_file_cache", "");
-					SharePreUtil.putString(bridge.getActivity(), "share_file_cache", "");
+							SharePreUtil.getString(MainActivity.this, ConfigConstant.SHARE_FILE_CACHE, "");
+					SharePreUtil.putString(bridge.getActivity(), ConfigConstant.SHARE_FILE_CACHE, "");
 
 					callInvoiceStep();
 				});
@@ -232,8 +234,8 @@ public class MainActivity extends MainH5Activity {
 		try {
 			Logger.info(TAG, "showHttpRequest----jsObject------ json = " + jsObject);
 			Map<String, Object> map = JSON.parseObject(jsObject, Map.class);
-			String trafficTag = (String) map.get("trafficTag");
-			map.put("externalParam", getRequestExternalParam(map));
+			String trafficTag = (String) map.get(RetrofitUtils.TRAFFIC_TAG);
+			map.put(RetrofitUtils.EXTERNAL_PARAM, getRequestExternalParam(map));
 			Logger.info(TAG, "showHttpRequest----map------ map = " + JSON.toJSONString(map));
 
 			showDialog();
@@ -263,18 +265,18 @@ public class MainActivity extends MainH5Activity {
 	}
 
 	private String getRequestExternalParam(Map<String, Object> requestJsonMap) {
-		String requestTarget = (String) requestJsonMap.get("requestTarget");
+		String requestTarget = (String) requestJsonMap.get(RetrofitUtils.REQUEST_TARGET);
 		if (TextUtils.isEmpty(requestTarget)) return "";
 		Map<String, Object> map = new HashMap<>();
 
-		if (requestTarget.equals("fileShare")) {
+		if (requestTarget.equals(RetrofitUtils.INVOICE_SHARE)) {
 			// 如果是文件分享
 
 			if (TextUtils.isEmpty(invoiceFilePath)) return JSON.toJSONString(map);
 
 			List<String> paths = new ArrayList<>();
 			paths.add(invoiceFilePath);
-			map.put("fileList", paths);
+			map.put(RetrofitUtils.FILE_LIST, paths);
 		}
 
 		return JSON.toJSONString(map);

@@ -16,6 +16,7 @@ import com.permissionx.guolindev.callback.RequestCallback;
 import com.permissionx.guolindev.request.ExplainScope;
 import com.permissionx.guolindev.request.ForwardScope;
 import com.valnotro.cloudlib.R;
+import com.valnotro.cloudlib.base.ConfigConstant;
 import com.valnotro.cloudlib.bean.AppPermissions;
 import com.valnotro.cloudlib.utils.ApkUtil;
 import com.valnotro.cloudlib.utils.Logger;
@@ -47,7 +48,7 @@ public class DidiActivity extends AppCompatActivity implements View.OnClickListe
         didiWebview = findViewById(com.valnotro.cloudlib.R.id.didiwebview);
         findViewById(com.valnotro.cloudlib.R.id.didi_activity_back).setOnClickListener(this);
         findViewById(com.valnotro.cloudlib.R.id.ykb_activity_close).setOnClickListener(this);
-        String url = getIntent().getStringExtra("didi_activity_url");
+        String url = getIntent().getStringExtra(ConfigConstant.DIDI_ACTIVITY_URL);
         didiWebview.loadUrl(url);
         didiWebview.setWebChromeClient(chromeClient);
         showDialog();

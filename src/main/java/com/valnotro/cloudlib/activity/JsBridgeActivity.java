@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valnotro.cloudlib.R;
+import com.valnotro.cloudlib.base.ConfigConstant;
 import com.valnotro.cloudlib.utils.ToastUtils;
 
 /**
@@ -56,7 +57,7 @@ public class JsBridgeActivity extends AppCompatActivity implements View.OnClickL
         Intent intent = new Intent();
         intent.setClass(this, aclass);
         Bundle b = new Bundle();
-        b.putString("main_home_url_key", url);
+        b.putString(ConfigConstant.MAIN_HOME_URL_KEY, url);
         intent.putExtras(b);
         intent.putExtra("fromTestActivity", true);
         startActivity(intent);

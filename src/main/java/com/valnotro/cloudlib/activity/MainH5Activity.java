@@ -51,6 +51,8 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.cydarex.alipaycardsdk.OpenCard;
 import com.valnotro.cloudlib.R;
+import com.valnotro.cloudlib.base.ConfigConstant;
+import com.valnotro.cloudlib.base.ConfigConstant.EventType;
 import com.valnotro.cloudlib.base.ContextHolder;
 import com.valnotro.cloudlib.bean.AppPermissions;
 import com.valnotro.cloudlib.bean.JSObject;
@@ -157,12 +159,12 @@ public class MainH5Activity extends AppCompatActivity {
         initWebView(savedInstanceState);
     }
     private void initWebView(Bundle savedInstanceState){
-        String main_home_url_key = getIntent().getStringExtra("main_home_url_key");
+        String main_home_url_key = getIntent().getStringExtra(ConfigConstant.MAIN_HOME_URL_KEY);
         if (CheckEmptyUtil.isEmpty(main_home_url_key)){
             main_home_url_key = "file:///android_asset/test.html";
         }
         if (!main_home_url_key.contains("file://")){
-            SharePreUtil.putString(this,"main_home_url_key",main_home_url_key);
+            SharePreUtil.putString(this,ConfigConstant.MAIN_HOME_URL_KEY,main_home_url_key);
         }
         bridge = new Bridge(this,webView);
         bridge.setWebviewListener(new MyWebviewListener(this));
@@ -176,8 +178,8 @@ public class MainH5Activity extends AppCompatActivity {
     }
     private void setTitleBarInSdk(){
         int applicationMode = ContextHolder.getApplicationMode();
-        if (applicationMode == 1){
-            String title = getIntent().getStringExtra("main_home_title");
+        if (applicationMode == ConfigConstant.APP_TYPE.YN_SDK){
+            String title = getIntent().getStringExtra(ConfigConstant.MAIN_HOME_TITLE);
             if (!CheckEmptyUtil.isEmpty(title)){
                 findViewById(R.id.rl_activity_back).setVisibility(View.VISIBLE);
                 TextView tv = findViewById(R.id.title_sdk_name);
@@ -196,8 +198,8 @@ public class MainH5Activity extends AppCompatActivity {
 
     private void initData(){
         activityFromIframe =getIntent().getBooleanExtra("main_h5_from_iframe",false);
-        api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", false);
-        api.registerApp("WX_APP_ID_PLACEHOLDER");
+        api = WXAPIFactory.createWXAPI(this, ConfigConstant.WX_APP_ID, false);
+        api.registerApp(ConfigConstant.WX_APP_ID);
         webView = findViewById(R.id.webview);
         if (locationClient!=null){
             locationClient.startAssistantLocation(webView);
@@ -231,7 +233,7 @@ public class MainH5Activity extends AppCompatActivity {
     }
     private void setLogo(){
         String url = ApkUtil.getCachePath(this)+"/Download/";
-        String name = SharePreUtil.getString(this, "prefer_logo_name", "");
+        String name = SharePreUtil.getString(this, ConfigConstant.LOGO_FILE_NAME, "");
         Logger.info(TAG,"--------setLogo---------name=  "+name);
         if (!CheckEmptyUtil.isEmpty(name)){
             File imageFile = new File(url+name);
@@ -264,7 +266,7 @@ public class MainH5Activity extends AppCompatActivity {
         }
     }
     private void registEvent() {
-        registerSubscriber(EVENT_KEY_QA, "show_loading",Boolean.class).observe(this, new Observer<Boolean>() {
+        registerSubscriber(EVENT_KEY_QA, EventType.SHOW_LOADING,Boolean.class).observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean show) {
                 if (show){
@@ -275,7 +277,7 @@ public class MainH5Activity extends AppCompatActivity {
             }
         });
         //微信发票
-        registerSubscriber(EVENT_KEY_QA, "get_ecs_wx_card",Boolean.class).observe(this, new Observer<Boolean>() {
+        registerSubscriber(EVENT_KEY_QA, EventType.GET_ECS_WX_CARD,Boolean.class).observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean from) {
                 wxFromJsInterface=from;
@@ -285,7 +287,7 @@ public class MainH5Activity extends AppCompatActivity {
                 }
                 SharePreUtil.putString(getApplicationContext(),"EVENT_KEY_QA", EVENT_KEY_QA);
                 ChooseCardFromWXCardPackage.Req req = new ChooseCardFromWXCardPackage.Req();
-                req.appId = "WX_APP_ID_PLACEHOLDER";
+                req.appId = ConfigConstant.WX_APP_ID;
                 req.timeStamp = "1";
                 req.nonceStr = "";
                 req.cardSign = "0";
@@ -295,7 +297,7 @@ public class MainH5Activity extends AppCompatActivity {
                 api.sendReq(req);
             }
         });
-        registerSubscriber(EVENT_KEY_QA,"send_ex_card_result",BaseResp.class).observe(this, new Observer<BaseResp>() {
+        registerSubscriber(EVENT_KEY_QA,EventType.SEND_EX_CARD_RESULT,BaseResp.class).observe(this, new Observer<BaseResp>() {
             @Override
             public void onChanged(BaseResp resp) {
                 if (!CheckEmptyUtil.isEmpty(resp)){
@@ -353,7 +355,7 @@ public class MainH5Activity extends AppCompatActivity {
 
             }
         });
-        registerSubscriber(EVENT_KEY_QA,"scan_barcode",String.class).observe(this, new Observer<String>() {
+        registerSubscriber(EVENT_KEY_QA,EventType.SCAN_BARCODE,String.class).observe(this, new Observer<String>() {
             @Override
             public void onChanged(final String params) {
                 PermissionX.init(MainH5Activity.this)
@@ -389,7 +391,7 @@ public class MainH5Activity extends AppCompatActivity {
             }
         });
 
-        registerSubscriber(EVENT_KEY_QA,"change_orientation",String.class).observe(this, new Observer<String>() {
+        registerSubscriber(EVENT_KEY_QA,EventType.CHANGE_ORIENTATION,String.class).observe(this, new Observer<String>() {
             @Override
             public void onChanged(String type) {
                 //0 横屏，1 竖屏，直接作为 requestedOrientation 使用
@@ -433,7 +435,7 @@ public class MainH5Activity extends AppCompatActivity {
                 }
             }
         });
-        registerSubscriber(EVENT_KEY_QA, "clear_all_webview_cache",Boolean.class).observe(this, flag->{
+        registerSubscriber(EVENT_KEY_QA, EventType.CLEAR_ALL_WEBVIEW_CACHE,Boolean.class).observe(this, flag->{
             if (flag){
                 Logger.info("---MainActivity---","----CLEAR_ALL_WEBVIEW_CACHE------");
                 CookieManager.getInstance().removeAllCookies(null);
@@ -444,7 +446,7 @@ public class MainH5Activity extends AppCompatActivity {
                 WebIconDatabase.getInstance().removeAllIcons();
             }
         });
-        registerSubscriber(EVENT_KEY_QA, "clear_webview_cache",Boolean.class).observe(this, flag->{
+        registerSubscriber(EVENT_KEY_QA, EventType.CLEAR_WEBVIEW_CACHE,Boolean.class).observe(this, flag->{
             if (flag){
                 Logger.info("---MainActivity---","----CLEAR_WEBVIEW_CACHE------");
                 CookieManager.getInstance().removeAllCookies(null);
@@ -453,7 +455,7 @@ public class MainH5Activity extends AppCompatActivity {
                 WebIconDatabase.getInstance().removeAllIcons();
             }
         });
-        registerSubscriber(EVENT_KEY_QA,"open_new_webviewpage",JSObject.class).observe(this, new Observer<JSObject>() {
+        registerSubscriber(EVENT_KEY_QA,EventType.OPEN_NEW_WEBVIEWPAGE,JSObject.class).observe(this, new Observer<JSObject>() {
             @Override
             public void onChanged(JSObject object) {
                 if (!CheckEmptyUtil.isEmpty(object)){
@@ -470,33 +472,33 @@ public class MainH5Activity extends AppCompatActivity {
                     intent.setClass(MainH5Activity.this, YkbWebviewActivity.class);
                     if (CheckEmptyUtil.isEmpty(postData)||"{}".equals(postData)){
                         if (postUrl.contains("open.es.xiaojukeji.com")){
-                            intent.putExtra("didi_activity_url",postUrl);
+                            intent.putExtra(ConfigConstant.DIDI_ACTIVITY_URL,postUrl);
                             intent.setClass(MainH5Activity.this, DidiActivity.class);
                         }else {
-                            bundle.putString("main_home_url_key", postUrl);
+                            bundle.putString(ConfigConstant.MAIN_HOME_URL_KEY, postUrl);
                         }
                     }else {
                         Logger.info("---MainActivity---","---------OPEN_NEW_WEBVIEWPAGE-----------"+postData);
                         String postJs ="my_post('"+postUrl+"',"+postData+")";
                         String jsFunction="function my_post(path,params) { var method = 'POST';var form = document.createElement('form');form.setAttribute('method', method);form.setAttribute('action', path);for(let key in params) { let hiddenFild = document.createElement('input');hiddenFild.setAttribute('type', 'hidden');hiddenFild.setAttribute('name', key);hiddenFild.setAttribute('value', params[key]);form.appendChild(hiddenFild);};document.body.appendChild(form);form.submit();}";
-                        bundle.putString("main_home_url_key", "file:///android_asset/51ykb.html");
-                        bundle.putString("webview_method", postJs);
-                        bundle.putString("webview_post_js", jsFunction);
+                        bundle.putString(ConfigConstant.MAIN_HOME_URL_KEY, "file:///android_asset/51ykb.html");
+                        bundle.putString(ConfigConstant.WEBVIEW_METHOD, postJs);
+                        bundle.putString(ConfigConstant.WEBVIEW_POST_JS, jsFunction);
                     }
-                    bundle.putString("webview_title", webviewtitle);
-                    bundle.putString("noback_urls", noBackUrls);
+                    bundle.putString(ConfigConstant.WEBVIEW_TITLE, webviewtitle);
+                    bundle.putString(ConfigConstant.NOBACK_URLS, noBackUrls);
                     intent.putExtras(bundle);
                     startActivity(intent);
                     overridePendingTransition(0,0);
                 }
             }
         });
-        registerSubscriber(EVENT_KEY_QA, "finish_acticity",Boolean.class).observe(this, ok->{
+        registerSubscriber(EVENT_KEY_QA, EventType.FINISH_ACTICITY,Boolean.class).observe(this, ok->{
             if (ok){
                 finishActivity();
             }
         });
-        registerSubscriber(EVENT_KEY_QA, "set_statusbar_color",JSObject.class).observe(this, new Observer<JSObject>() {
+        registerSubscriber(EVENT_KEY_QA, EventType.SET_STATUSBAR_COLOR,JSObject.class).observe(this, new Observer<JSObject>() {
             @Override
             public void onChanged(JSObject object) {
                 String color = object.getString("color");
@@ -516,22 +518,22 @@ public class MainH5Activity extends AppCompatActivity {
                 }
             }
         });
-        registerSubscriber(EVENT_KEY_QA, "start_location",String.class).observe(this, s->{
+        registerSubscriber(EVENT_KEY_QA, EventType.START_LOCATION,String.class).observe(this, s->{
             startLocation();
         });
-        registerSubscriber(EVENT_KEY_QA, "get_location_info",String.class).observe(this, s->{
+        registerSubscriber(EVENT_KEY_QA, EventType.GET_LOCATION_INFO,String.class).observe(this, s->{
             getLocationInfo();
         });
-        registerSubscriber(EVENT_KEY_QA, "stop_location",String.class).observe(this, s->{
+        registerSubscriber(EVENT_KEY_QA, EventType.STOP_LOCATION,String.class).observe(this, s->{
             stopLocation();
         });
-        registerSubscriber(EVENT_KEY_QA, "getLocationPermission",String.class).observe(this, s->{
+        registerSubscriber(EVENT_KEY_QA, EventType.GET_LOCATION_PERMISSION,String.class).observe(this, s->{
             getLocationPermission();
         });
-        registerSubscriber(EVENT_KEY_QA, "openLocationSetting",String.class).observe(this, s->{
+        registerSubscriber(EVENT_KEY_QA, EventType.OPEN_LOCATION_SETTING,String.class).observe(this, s->{
             openLocationSetting();
         });
-        registerSubscriber(EVENT_KEY_QA, "shareFile",JSObject.class).observe(this, new Observer<JSObject>() {
+        registerSubscriber(EVENT_KEY_QA, EventType.SHARE_FILE,JSObject.class).observe(this, new Observer<JSObject>() {
             @Override
             public void onChanged(JSObject object) {
                 shareFile(object);
@@ -590,7 +592,7 @@ public class MainH5Activity extends AppCompatActivity {
         startActivityForResult(intent,SCAN_ACTIVITY_CODE);
     }
     public void setDoubleClickExit(){
-        if (ContextHolder.getApplicationMode()==0&&!activityFromIframe){
+        if (ContextHolder.getApplicationMode()==ConfigConstant.APP_TYPE.YN_APP&&!activityFromIframe){
             if((System.currentTimeMillis()-exitTime) > 2000){
                 ToastUtils.showShort("再次返回将退出程序");
                 exitTime = System.currentTimeMillis();
@@ -791,8 +793,8 @@ public class MainH5Activity extends AppCompatActivity {
 
     private void getInitSpeechIntent(){
         int applicationMode = ContextHolder.getApplicationMode();
-        if (applicationMode==1){
-            String init_speech_inent = getIntent().getStringExtra("init_speech_inent");
+        if (applicationMode==ConfigConstant.APP_TYPE.YN_SDK){
+            String init_speech_inent = getIntent().getStringExtra(ConfigConstant.INIT_SPEECH_INENT);
             if (!CheckEmptyUtil.isEmpty(init_speech_inent)){
                 ContextHolder.getInstance().setInitSpeechIntent(init_speech_inent);
             }
@@ -812,13 +814,13 @@ public class MainH5Activity extends AppCompatActivity {
 
     private String getAppUa(){
         StringBuilder uaSb=new StringBuilder(" ");
-        if (ContextHolder.getApplicationMode()==0){
+        if (ContextHolder.getApplicationMode()==ConfigConstant.APP_TYPE.YN_APP){
             uaSb.append("YNC_android_app");
-            String versionName = SharePreUtil.getString(this, "app_version_name", "");
+            String versionName = SharePreUtil.getString(this, ConfigConstant.APP_VERSION_NAME, "");
             if (!CheckEmptyUtil.isEmpty(versionName)) {
                 uaSb.append("_").append(versionName);
             }
-        }else if (ContextHolder.getApplicationMode()==1){
+        }else if (ContextHolder.getApplicationMode()==ConfigConstant.APP_TYPE.YN_SDK){
             uaSb.append("YNC_android_sdk");
         }
         return uaSb.toString();

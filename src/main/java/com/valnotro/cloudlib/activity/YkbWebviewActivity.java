@@ -27,6 +27,7 @@ import com.permissionx.guolindev.callback.RequestCallback;
 import com.permissionx.guolindev.request.ExplainScope;
 import com.permissionx.guolindev.request.ForwardScope;
 import com.valnotro.cloudlib.R;
+import com.valnotro.cloudlib.base.ConfigConstant;
 import com.valnotro.cloudlib.bean.AppPermissions;
 import com.valnotro.cloudlib.bean.JSObject;
 import com.valnotro.cloudlib.utils.AmapLocationUtil;
@@ -138,14 +139,14 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
 
     private void initData(final Bundle savedInstanceState) {
         Intent intent = getIntent();
-        postJS = intent.getStringExtra("webview_post_js");
-        webviewMethod = intent.getStringExtra("webview_method");
-        String mainUrl = intent.getStringExtra("main_home_url_key");
-        webViewTitle = intent.getStringExtra("webview_title");
+        postJS = intent.getStringExtra(ConfigConstant.WEBVIEW_POST_JS);
+        webviewMethod = intent.getStringExtra(ConfigConstant.WEBVIEW_METHOD);
+        String mainUrl = intent.getStringExtra(ConfigConstant.MAIN_HOME_URL_KEY);
+        webViewTitle = intent.getStringExtra(ConfigConstant.WEBVIEW_TITLE);
         if (!CheckEmptyUtil.isEmpty(webViewTitle)) {
             webTitle.setText(webViewTitle);
         }
-        String backList = intent.getStringExtra("noback_urls");
+        String backList = intent.getStringExtra(ConfigConstant.NOBACK_URLS);
         setBackUrlList(backList);
 
         if (!"file:///android_asset/51ykb.html".equals(mainUrl)) {
@@ -166,7 +167,7 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.ykb_activity_back).setOnClickListener(this);
         findViewById(R.id.ykb_activity_close).setOnClickListener(this);
         //非原生定位时启用高德辅助H5定位
-        boolean isOrigin = getIntent().getBooleanExtra("webview_origin", false);
+        boolean isOrigin = getIntent().getBooleanExtra(ConfigConstant.WEBVIEW_ORIGIN, false);
         if (!isOrigin) {
             try {
                 locationClient = new AMapLocationClient(getApplicationContext());

@@ -28,7 +28,7 @@ public class ValnotroHandler {
      */
     public static void initX5(Application context){
         com.valnotro.cloudlib.utils.Logger.init(new CapConfig(context.getAssets(), null));
-        ContextHolder.getInstance().initContext(context, 1);
+        ContextHolder.getInstance().initContext(context, ConfigConstant.APP_TYPE.YN_SDK);
         //初始化x5引擎
         ContextHolder.getInstance().initX5();
         //初始化工具类

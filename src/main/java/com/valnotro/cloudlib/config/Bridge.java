@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.valnotro.cloudlib.activity.DidiActivity;
 import com.valnotro.cloudlib.activity.MainH5Activity;
+import com.valnotro.cloudlib.base.ConfigConstant;
 import com.valnotro.cloudlib.inter.BridgeInter;
 import com.valnotro.cloudlib.inter.RequestResult;
 import com.valnotro.cloudlib.inter.WebviewListener;
@@ -201,7 +202,7 @@ public class Bridge {
 
     private void startDidiWebview(final WebView view, String url) {
         Intent i = new Intent(getContext(), DidiActivity.class);
-        i.putExtra("didi_activity_url", url);
+        i.putExtra(ConfigConstant.DIDI_ACTIVITY_URL, url);
 
         getActivity().startActivity(i);
         // Zero animations make the switch to the other activity instant.
@@ -247,7 +248,7 @@ public class Bridge {
         }
 
         // If no version is stored, an empty string is written.
-        String appVersion = SharePreUtil.getString(getActivity().getApplicationContext(), "app_version_name", "");
+        String appVersion = SharePreUtil.getString(getActivity().getApplicationContext(), ConfigConstant.APP_VERSION_NAME, "");
 
         String appVersionCode = "window.jscallback.appVersion = '"+appVersion+"'";
         webView.evaluateJavascript(appVersionCode, null);

@@ -10,6 +10,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.valnotro.cloudlib.base.ConfigConstant;
+import com.valnotro.cloudlib.base.ConfigConstant.EventType;
 import com.valnotro.cloudlib.event.LiveBus;
 import com.valnotro.cloudlib.utils.Logger;
 import com.valnotro.cloudlib.utils.SharePreUtil;
@@ -72,9 +74,9 @@ public class BridgeWebViewClient extends WebViewClient {
             view.setVisibility(View.VISIBLE);
             bridge.getActivity().getErrorLayout().setVisibility(View.INVISIBLE);
         }
-        if(!TextUtils.isEmpty(SharePreUtil.getString(bridge.getActivity(),"share_file_cache",""))){
+        if(!TextUtils.isEmpty(SharePreUtil.getString(bridge.getActivity(),ConfigConstant.SHARE_FILE_CACHE,""))){
             LiveBus.getDefault().postEvent(bridge.getActivity().EVENT_KEY_QA,
-                    "call_invoice_step", "");
+                    EventType.CALL_INVOICE_STEP, "");
         }
 
     }
@@ -125,7 +127,7 @@ public class BridgeWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         Logger.info(TAG, "onReceivedError2: " + request.getUrl() + ",code=" + error.getErrorCode()+",getDescription="+error.getDescription());
-        Uri uri = Uri.parse(SharePreUtil.getString(bridge.getContext(), "main_home_url_key", ""));
+        Uri uri = Uri.parse(SharePreUtil.getString(bridge.getContext(), ConfigConstant.MAIN_HOME_URL_KEY, ""));
         // Only requests to the known back ends, or to the saved home host, can switch to the error
         // page. The host is null when no home URL is saved.
         if (request.getUrl().toString().contains("console-mobile") ||

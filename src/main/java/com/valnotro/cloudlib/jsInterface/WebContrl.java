@@ -24,6 +24,8 @@ import com.permissionx.guolindev.request.ExplainScope;
 import com.permissionx.guolindev.request.ForwardScope;
 import com.valnotro.cloudlib.R;
 import com.valnotro.cloudlib.activity.MainH5Activity;
+import com.valnotro.cloudlib.base.ConfigConstant;
+import com.valnotro.cloudlib.base.ConfigConstant.EventType;
 import com.valnotro.cloudlib.base.ContextHolder;
 import com.valnotro.cloudlib.bean.AppPermissions;
 import com.valnotro.cloudlib.bean.JSObject;
@@ -208,7 +210,7 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void showLoading() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"show_loading",true);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.SHOW_LOADING,true);
     }
 
 
@@ -218,7 +220,7 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void dismissLoading() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"show_loading",false);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.SHOW_LOADING,false);
     }
 
     /**
@@ -244,7 +246,7 @@ public class WebContrl {
     @JavascriptInterface
     public void getEcswxCard() {
         Logger.info(TAG, "getEcswxCard()============");
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"get_ecs_wx_card", true);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.GET_ECS_WX_CARD, true);
     }
 
     /**
@@ -256,7 +258,7 @@ public class WebContrl {
     public void getEcswxCard(String WxCardCallbackNum) {
         Logger.info(TAG, "getEcswxCard()============");
         wxCallbackParams = WxCardCallbackNum;
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"get_ecs_wx_card", true);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.GET_ECS_WX_CARD, true);
     }
 
     @JavascriptInterface
@@ -343,13 +345,13 @@ public class WebContrl {
 
     @JavascriptInterface
     public void scanBarcode(String callbackFun) {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"scan_barcode",callbackFun);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.SCAN_BARCODE,callbackFun);
     }
 
     @JavascriptInterface
     public void setOrientation(String orientation) {
         Logger.info(TAG, "setOrientation=====" + orientation);
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"change_orientation",orientation);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.CHANGE_ORIENTATION,orientation);
     }
 
     @JavascriptInterface
@@ -366,9 +368,9 @@ public class WebContrl {
             if (!file.exists()) {
                 file.mkdir();
             }
-            String fileName = "ync_app_logo" + "." + imgType;
+            String fileName = ConfigConstant.APP_LOGO_NAME + "." + imgType;
             if (!isInsideDir(file, new File(dir + fileName))) return;
-            SharePreUtil.putString(context, "prefer_logo_name", fileName);
+            SharePreUtil.putString(context, ConfigConstant.LOGO_FILE_NAME, fileName);
             try {
                 ImageFileUtil.decoderBase64File(result, dir + fileName);
             } catch (Exception e) {
@@ -384,8 +386,8 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void getDeviceInfo() {
-        if(ContextHolder.getApplicationMode()== 0) {
-            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"send_push_token",true);
+        if(ContextHolder.getApplicationMode()== ConfigConstant.APP_TYPE.YN_APP) {
+            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.SEND_PUSH_TOKEN,true);
         }
     }
 
@@ -394,8 +396,8 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void unregisterPush() {
-        if(ContextHolder.getApplicationMode()== 0) {
-            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"un_regist_xg",true);
+        if(ContextHolder.getApplicationMode()== ConfigConstant.APP_TYPE.YN_APP) {
+            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.UN_REGIST_XG,true);
         }
     }
 
@@ -404,7 +406,7 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void clearAllWebViewCache() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"clear_all_webview_cache",true);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.CLEAR_ALL_WEBVIEW_CACHE,true);
     }
 
     /**
@@ -412,7 +414,7 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void clearWebViewCache() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"clear_webview_cache",true);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.CLEAR_WEBVIEW_CACHE,true);
 
     }
 
@@ -420,7 +422,7 @@ public class WebContrl {
     public void ecsSetXcWebView(String jsObject) {
         try {
             JSObject object = new JSObject(jsObject);
-            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"open_new_webviewpage",object);
+            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.OPEN_NEW_WEBVIEWPAGE,object);
 
         } catch (JSONException e) {
 
@@ -441,7 +443,7 @@ public class WebContrl {
 
     @JavascriptInterface
     public void finishActivity() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"finish_acticity",true);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.FINISH_ACTICITY,true);
     }
 
     /**
@@ -461,7 +463,7 @@ public class WebContrl {
 
     @JavascriptInterface
     public void downloadAndOpenApk(String url) {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"download_apk",url);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.DOWNLOAD_APK,url);
     }
 
     /**
@@ -473,7 +475,7 @@ public class WebContrl {
     public void setStatusbarColor(String jsObject) {
         try {
             JSObject object = new JSObject(jsObject);
-            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"set_statusbar_color",object);
+            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.SET_STATUSBAR_COLOR,object);
 
         } catch (JSONException e) {
 
@@ -487,33 +489,33 @@ public class WebContrl {
      */
     @JavascriptInterface
     public void httpRequest(String jsObject) {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"common_http_request",jsObject);
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.COMMON_HTTP_REQUEST,jsObject);
     }
 
     @JavascriptInterface
     public void startLocation() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"start_location","");
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.START_LOCATION,"");
     }
 
     @JavascriptInterface
     public void getLocationInfo() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"get_location_info","");
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.GET_LOCATION_INFO,"");
     }
 
 
     @JavascriptInterface
     public void stopLocation() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"stop_location","");
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.STOP_LOCATION,"");
     }
 
     @JavascriptInterface
     public void openLocationSetting() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"openLocationSetting","");
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.OPEN_LOCATION_SETTING,"");
     }
 
     @JavascriptInterface
     public void getLocationPermission() {
-        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"getLocationPermission","");
+        LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.GET_LOCATION_PERMISSION,"");
     }
 
     /**
@@ -663,7 +665,7 @@ public class WebContrl {
             String deviceType = object.getString("deviceType");
             String pulicKey = object.getString("publicKey");
             String opCode = object.getString("opCode");
-            String url = SharePreUtil.getString(context, "main_home_url_key","");
+            String url = SharePreUtil.getString(context, ConfigConstant.MAIN_HOME_URL_KEY,"");
             if (CheckEmptyUtil.isEmpty(url)) return;
             String domain = url + "/ecs-cloudplatform-api/login/appLogin";
             String loginpassword = EncryptUtil.getCipherTest(loginname, pulicKey);
@@ -774,7 +776,7 @@ public class WebContrl {
     public void shareFilePrint(String js) {
         try {
             JSObject object = new JSObject(js);
-            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,"shareFile",object);
+            LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.SHARE_FILE,object);
 
         } catch (JSONException e) {
             e.printStackTrace();

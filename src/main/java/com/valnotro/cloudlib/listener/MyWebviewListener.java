@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.valnotro.cloudlib.activity.DidiActivity;
 import com.valnotro.cloudlib.activity.MainH5Activity;
 import com.valnotro.cloudlib.activity.YkbWebviewActivity;
+import com.valnotro.cloudlib.base.ConfigConstant;
 import com.valnotro.cloudlib.inter.WebviewListener;
 import com.valnotro.cloudlib.utils.CheckEmptyUtil;
 import com.valnotro.cloudlib.utils.Logger;
@@ -63,7 +64,7 @@ public class MyWebviewListener implements WebviewListener {
                              String iframeSrc = s.replace("\"", "");
                              Intent intent = new Intent();
                              intent.setClass(activity, DidiActivity.class);
-                             intent.putExtra("didi_activity_url", iframeSrc);
+                             intent.putExtra(ConfigConstant.DIDI_ACTIVITY_URL, iframeSrc);
                              activity.startActivity(intent);
                              activity.overridePendingTransition(0,0);
                              // Moves this WebView back off the iframe page once the new screen has
@@ -96,7 +97,7 @@ public class MyWebviewListener implements WebviewListener {
                             // caller's back stack.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setClass(activity, YkbWebviewActivity.class);
-                            bundle.putString("main_home_url_key", iframeSrc);
+                            bundle.putString(ConfigConstant.MAIN_HOME_URL_KEY, iframeSrc);
                             intent.putExtras(bundle);
                             activity.startActivity(intent);
                             activity.overridePendingTransition(0,0);
@@ -125,7 +126,7 @@ public class MyWebviewListener implements WebviewListener {
                             String iframeSrc = s.replace("\"", "");
                             Intent intent = new Intent(activity, MainH5Activity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("main_home_url_key", iframeSrc);
+                            bundle.putString(ConfigConstant.MAIN_HOME_URL_KEY, iframeSrc);
                             // Tells the new MainH5Activity that its URL came from an iframe src,
                             // not from a normal start.
                             bundle.putBoolean("main_h5_from_iframe", true);

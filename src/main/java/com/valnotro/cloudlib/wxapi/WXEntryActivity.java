@@ -9,6 +9,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.valnotro.cloudlib.base.ConfigConstant.EventType;
 import com.valnotro.cloudlib.event.LiveBus;
 import com.valnotro.cloudlib.utils.CheckEmptyUtil;
 import com.valnotro.cloudlib.utils.Logger;
@@ -62,7 +63,7 @@ public  class   WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String eventKey= SharePreUtil.getString(getApplicationContext(),"EVENT_KEY_QA","");
             // Nothing is posted when no event key was stored.
             if (!CheckEmptyUtil.isEmpty(eventKey)){
-                LiveBus.getDefault().postEvent(eventKey,"send_ex_card_result",baseResp);
+                LiveBus.getDefault().postEvent(eventKey,EventType.SEND_EX_CARD_RESULT,baseResp);
             }
         }
         finish();
