@@ -33,6 +33,7 @@ import com.valnotro.cloudlib.R;
 import com.valnotro.cloudlib.activity.MainH5Activity;
 import com.valnotro.cloudlib.base.ContextHolder;
 import com.valnotro.cloudlib.base.ValnotroHandler;
+import com.valnotro.cloudlib.base.YNSpeechConstant;
 import com.valnotro.cloudlib.bean.AppPermissions;
 import com.valnotro.cloudlib.utils.ApkUtil;
 import com.valnotro.cloudlib.utils.CheckEmptyUtil;
@@ -86,8 +87,8 @@ public class SpeechContrl {
      * order their sn keys arrived.
      */
     private HashMap<String, String> mIatResults = new LinkedHashMap<>();
-    private int wakeupStatus = 1; //0:开启语音唤醒，1:停止语音唤醒，2:错误
-    private int recognizeStatus = 1; //0:开始识别，1:停止识别, 2:取消识别,3.识别错误
+    private int wakeupStatus = YNSpeechConstant.STOP_WAKEUP; //0:开启语音唤醒，1:停止语音唤醒，2:错误
+    private int recognizeStatus = YNSpeechConstant.STOP_RECOGNIZE; //0:开始识别，1:停止识别, 2:取消识别,3.识别错误
     private String returnResult;
     private boolean autoStartListen = false;
 
@@ -148,7 +149,7 @@ public class SpeechContrl {
         Log.e(TAG, "----start---");
         // wakeupStatus starts at 1, so the first initAndroidXunfeiSdk call creates the SDK objects
         // but does not start wakeup listening.
-        if (getWakeupStatus() == 0 && getmIvw() != null) {
+        if (getWakeupStatus() == YNSpeechConstant.START_WAKEUP && getmIvw() != null) {
             getmIvw().startListening(wakeuperListener);
         }
     }
@@ -309,7 +310,7 @@ public class SpeechContrl {
                                             Log.e(TAG, " rxPermissions. not granted---" + grantedList.toString() + ":::" + deniedList.toString());
                                             // A denied permission is reported to the page as
                                             // recognition error status 3.
-                                            onRecognizStatusChange(3);
+                                            onRecognizStatusChange(YNSpeechConstant.ERROR_RECOGNIZE);
                                         }
 
                                     }
@@ -328,7 +329,7 @@ public class SpeechContrl {
         mIat = SpeechRecognizer.getRecognizer();
         // Status 0 means a session is already running, so a second start is ignored and the
         // current results are kept.
-        if (recognizeStatus == 0)
+        if (recognizeStatus == YNSpeechConstant.START_RECOGNIZE)
             return;
         if (null == mIat) {// 创建单例失败
             Log.i(TAG, "创建对象失败，请确认 libmsc.so 放置正确，且有调用 createUtility 进行初始化");
@@ -379,13 +380,13 @@ public class SpeechContrl {
     public void stopRecognizer() {
         Log.d("TAG", "stopRecognizer ------");
         //只有停止与取消状态不用停止
-        if (recognizeStatus != 1 && recognizeStatus != 2) {
+        if (recognizeStatus != YNSpeechConstant.STOP_RECOGNIZE && recognizeStatus != YNSpeechConstant.CANCLE_RECOGNIZE) {
             if (null != mIat) // 停止听写
                 mIat.stopListening();
 
             // Reports status 1 together with the latest text, because an explicit stop does not
             // wait for further results.
-            onRecognizStatusChange(1, returnResult);
+            onRecognizStatusChange(YNSpeechConstant.STOP_RECOGNIZE, returnResult);
         }
     }
 
@@ -398,7 +399,7 @@ public class SpeechContrl {
         if (null != mIat)
             mIat.cancel();
         // Status 2 is sent even when no recognition was running.
-        onRecognizStatusChange(2);
+        onRecognizStatusChange(YNSpeechConstant.CANCLE_RECOGNIZE);
     }
 
     /**
@@ -431,7 +432,7 @@ public class SpeechContrl {
 
         if (mTts != null)
             mTts.stopSpeaking();
-        onSpeechingStatusChange(1);
+        onSpeechingStatusChange(YNSpeechConstant.FINISH_SPEECHING);
         if (autoStartListen) {
             // Listening starts without a permission check. The flag is cleared so a later stop
             // does not start listening again.
@@ -451,7 +452,7 @@ public class SpeechContrl {
 
         if (mTts != null)
             mTts.stopSpeaking();
-        onSpeechingStatusChange(1);
+        onSpeechingStatusChange(YNSpeechConstant.FINISH_SPEECHING);
         // Only the argument decides here. A pending autoStartListen is cleared only when listening
         // actually starts.
         if (startListen) {
@@ -473,7 +474,7 @@ public class SpeechContrl {
         autoStartListen = startListen;
         // A running recognition is cancelled before speaking, which also sends status 2 to the
         // page.
-        if (recognizeStatus == 0)
+        if (recognizeStatus == YNSpeechConstant.START_RECOGNIZE)
             cancleRecognizer();
 
         mTts = SpeechSynthesizer.getSynthesizer();
@@ -592,7 +593,7 @@ public class SpeechContrl {
     private void setSpeechWakeup() {
         mIvw = VoiceWakeuper.getWakeuper();
         // Status 0 means wakeup is already listening, so it is not restarted.
-        if (wakeupStatus == 0)
+        if (wakeupStatus == YNSpeechConstant.START_WAKEUP)
             return;
         if (mIvw != null) {
             // 清空参数
@@ -614,10 +615,10 @@ public class SpeechContrl {
             mIvw.startListening(wakeuperListener);
             // The status is set to 0 even though the return value of startListening is not
             // checked.
-            onWakeupStatusChange(0);
+            onWakeupStatusChange(YNSpeechConstant.START_WAKEUP);
         } else {
             Log.i(TAG, "唤醒未初始化");
-            onWakeupStatusChange(2);
+            onWakeupStatusChange(YNSpeechConstant.ERROR_WAKEUP);
         }
     }
 
@@ -630,7 +631,7 @@ public class SpeechContrl {
         // Status 1 is sent whenever a wakeuper exists, even if it was not listening.
         if (!CheckEmptyUtil.isEmpty(mIvw)) {
             mIvw.stopListening();
-            onWakeupStatusChange(1);
+            onWakeupStatusChange(YNSpeechConstant.STOP_WAKEUP);
         }
     }
 
@@ -675,7 +676,7 @@ public class SpeechContrl {
         public void onBeginOfSpeech() {
             // 此回调表示：sdk内部录音机已经准备好了，用户可以开始语音输入
             Log.i(TAG, "开始说话");
-            onRecognizStatusChange(0);
+            onRecognizStatusChange(YNSpeechConstant.START_RECOGNIZE);
             // Clears text left from before, so the status sent at end of speech holds only this
             // session's text.
             returnResult = "";
@@ -688,9 +689,9 @@ public class SpeechContrl {
             // so a later startRecognizer starts a new one.
             if(10118!=error.getErrorCode()) {
                 ToastUtils.showLongSafe(error.getPlainDescription(true));
-                onRecognizStatusChange(3);
+                onRecognizStatusChange(YNSpeechConstant.ERROR_RECOGNIZE);
             } else {
-                recognizeStatus = 1;
+                recognizeStatus = YNSpeechConstant.STOP_RECOGNIZE;
             }
         }
 
@@ -699,7 +700,7 @@ public class SpeechContrl {
             Log.i(TAG, "结束说话");
             // Status 1 is sent when the end of speech is detected. Results that arrive afterwards
             // still reach the page through onRecognizResult.
-            onRecognizStatusChange(1, returnResult);
+            onRecognizStatusChange(YNSpeechConstant.STOP_RECOGNIZE, returnResult);
         }
 
         //听写结果回调
@@ -773,19 +774,19 @@ public class SpeechContrl {
         @Override
         public void onSpeakBegin() {
             Log.i(TAG, "开始播放");
-            onSpeechingStatusChange(0);
+            onSpeechingStatusChange(YNSpeechConstant.IS_SPEECHING);
         }
 
         @Override
         public void onSpeakPaused() {
             Log.i(TAG, "暂停播放");
-            onSpeechingStatusChange(1);
+            onSpeechingStatusChange(YNSpeechConstant.FINISH_SPEECHING);
         }
 
         @Override
         public void onSpeakResumed() {
             Log.i(TAG, "继续播放");
-            onSpeechingStatusChange(0);
+            onSpeechingStatusChange(YNSpeechConstant.IS_SPEECHING);
         }
 
         @Override
@@ -802,7 +803,7 @@ public class SpeechContrl {
         public void onCompleted(SpeechError error) {
             // Status 1 is sent on success and on error, but listening starts automatically only
             // after a successful playback.
-            onSpeechingStatusChange(1);
+            onSpeechingStatusChange(YNSpeechConstant.FINISH_SPEECHING);
             if (error == null) {
                 Log.i(TAG, "播放完成");
                 if (autoStartListen) {
@@ -843,14 +844,14 @@ public class SpeechContrl {
             Log.i(TAG, js);
             // The page gets status 1 before the wakeup result, since each post runs in order on
             // the UI thread.
-            onWakeupStatusChange(1);
+            onWakeupStatusChange(YNSpeechConstant.STOP_WAKEUP);
             mWebView.post(() -> mWebView.evaluateJavascript(js, null));
         }
 
         @Override
         public void onError(SpeechError error) {
             Log.i(TAG, "WakeuperListener onResult: error" + error.getErrorDescription());
-            onWakeupStatusChange(2);
+            onWakeupStatusChange(YNSpeechConstant.ERROR_WAKEUP);
         }
 
         @Override
@@ -904,10 +905,10 @@ public class SpeechContrl {
     /**
      * 语音合成播放状态(0、播放，1停止)
      *
-     * @param wakeupStatus
+     * @param speechingStatus
      */
-    private void onSpeechingStatusChange(int wakeupStatus) {
-        String js = "javascript: onSpeechingStatusChange('" + wakeupStatus + "');";
+    private void onSpeechingStatusChange(int speechingStatus) {
+        String js = "javascript: onSpeechingStatusChange('" + speechingStatus + "');";
         Log.i(TAG, "语音合成播放状态变化-----" + js);
         mWebView.post(() -> mWebView.evaluateJavascript(js, null));
     }
