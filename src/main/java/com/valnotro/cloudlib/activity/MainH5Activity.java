@@ -35,6 +35,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.alibaba.fastjson.JSON;
+import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.permissionx.guolindev.PermissionX;
 import com.permissionx.guolindev.callback.ExplainReasonCallbackWithBeforeParam;
@@ -802,7 +803,7 @@ public class MainH5Activity extends AppCompatActivity {
     }
     public void openHardwareAccelerate(){
         try {//API 11 以上开启硬件加速
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
@@ -990,7 +991,7 @@ public class MainH5Activity extends AppCompatActivity {
             public void onFailed(int errorCode, String errorMsg) {
                 Logger.info(TAG, "----startLocation------onFailed errorCode = " + errorCode+"---errorMsg:"+errorMsg);
                 int error = 3;
-                if (errorCode==12){
+                if (errorCode==AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION){
                     error = 1;
                 }
                 doLocationInfo("",error);
@@ -1016,7 +1017,7 @@ public class MainH5Activity extends AppCompatActivity {
             public void onFailed(int errorCode, String errorMsg) {
                 Logger.info(TAG, "----getLocationPermission------onFailed errorCode = " + errorCode);
                 int error=1;
-                if (errorCode==12){
+                if (errorCode==AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION){
                     error = 2;
                 }
                 int finalError = error;

@@ -136,10 +136,10 @@ public class Bridge {
                 // The Referer header is sent only on this load, not on later navigations.
                 view.loadUrl(url, header);
 
-            }else if(view.getHitTestResult().getType() == 0){
+            }else if(view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE){
                 //记录重定向前的url
                 getActivity().getBridgeWebViewClient().mUrlBeforeRedirect = url;
-                // A hit-test type of 0 (unknown) means no tapped element started the load, such as
+                // An unknown hit-test type means no tapped element started the load, such as
                 // a redirect or script navigation. The WebView loads it itself.
                 return false;
             }else{
@@ -270,14 +270,13 @@ public class Bridge {
 
         View errorLayout = mainH5Activity.getErrorLayout();
         mainH5Activity.getReloadButton().setClickable(true);
-        if (errorLayout.getVisibility() != 0) {
-            // 0 is View.VISIBLE.
-            errorLayout.setVisibility(0);
+        if (errorLayout.getVisibility() != View.VISIBLE) {
+            errorLayout.setVisibility(View.VISIBLE);
         }
 
-        if (getWebView().getVisibility() == 0) {
-            // 4 is View.INVISIBLE, so the WebView keeps its layout space behind the error view.
-            getWebView().setVisibility(4);
+        if (getWebView().getVisibility() == View.VISIBLE) {
+            // Invisible, not gone, so the WebView keeps its layout space behind the error view.
+            getWebView().setVisibility(View.INVISIBLE);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -57,8 +58,8 @@ public  class   WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         Logger.info(TAG,"WXEntryActivity===onResp==="+baseResp.toString());
-        // Only responses of type 16 are relayed; all other types just close the activity.
-        if(baseResp.getType()==16){
+        // Only card-package responses are relayed; all other types just close the activity.
+        if(baseResp.getType()==ConstantsAPI.COMMAND_CHOOSE_CARD_FROM_EX_CARD_PACKAGE){
             //发送权益卡
             String eventKey= SharePreUtil.getString(getApplicationContext(),"EVENT_KEY_QA","");
             // Nothing is posted when no event key was stored.

@@ -148,7 +148,7 @@ public class LocationManager implements AMapLocationListener {
 
     private void requestPermission(Activity activity) {
         if (activity == null) {
-            locationComplete(null, 12, "缺少定位权限");
+            locationComplete(null, AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限");
             return;
         }
         // Stops a second permission dialog while one is pending. The flag is set after subscribe
@@ -164,7 +164,7 @@ public class LocationManager implements AMapLocationListener {
                 isLocationing = true;
             } else {
                 //只要有一个权限被拒绝，就会执行
-                locationComplete(null, 12, "缺少定位权限");
+                locationComplete(null, AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限");
             }
             isRequestPermissioning = false;
         });
@@ -184,7 +184,7 @@ public class LocationManager implements AMapLocationListener {
         String errorMsg;
         if (aMapLocation != null) {
             int errorCode = aMapLocation.getErrorCode();
-            if (errorCode == 0) {
+            if (errorCode == AMapLocation.LOCATION_SUCCESS) {
                 // onLocationChanged回调表明定位成功，根据定位信息可以获取当次定位的信息
                 LocationInfo locationInfo = new LocationInfo();
                 locationInfo.setProvince(aMapLocation.getProvince());
