@@ -377,18 +377,18 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * 设置点击回退键，不拦截的页面
-     * @param mainUrl
+     * @param noBackUrls
      */
-    private void setBackUrlList(String mainUrl) {
-        if (!CheckEmptyUtil.isEmpty(mainUrl)) {
+    private void setBackUrlList(String noBackUrls) {
+        if (!CheckEmptyUtil.isEmpty(noBackUrls)) {
             try {
-                JSObject jsObject = new JSObject(mainUrl);
-                String c = jsObject.getString("contains");
-                containsArr = getUrlList(c);
-                String e = jsObject.getString("equalse");
-                equalseArr = getUrlList(e);
-                String w = jsObject.getString("endWith");
-                endWithArr = getUrlList(w);
+                JSObject jsObject = new JSObject(noBackUrls);
+                String contains = jsObject.getString("contains");
+                containsArr = getUrlList(contains);
+                String equalse = jsObject.getString("equalse");
+                equalseArr = getUrlList(equalse);
+                String endWith = jsObject.getString("endWith");
+                endWithArr = getUrlList(endWith);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -98,10 +98,10 @@ public class Bridge {
         // Any failure while exporting the three scripts is logged and yields null instead of an
         // exception.
         try{
-            String localrequire = JSExport.getGlobalJS(this.context, false);
-            String nativeprompt = JSExport.getCoreJS(this.context);
-            String require = JSExport.getCommonJS(this.context);
-            return new JSInjector(localrequire, nativeprompt, require);
+            String globalJS = JSExport.getGlobalJS(this.context, false);
+            String coreJS = JSExport.getCoreJS(this.context);
+            String commonJS = JSExport.getCommonJS(this.context);
+            return new JSInjector(globalJS, coreJS, commonJS);
         }catch (Exception e) {
             Logger.error("Unable to export Capacitor JS. App will not function!", e);
             return null;
@@ -115,10 +115,10 @@ public class Bridge {
      * 处理跳转URL：网页地址在webview内加载，支付、短信及其他协议交给系统应用打开
      * 返回false表示交由webview自行加载
      */
-    public boolean launchIntent(WebView view, Uri url2) {
+    public boolean launchIntent(WebView view, Uri uri) {
         // Returning true means the URL was handled here. Returning false lets the WebView load it
         // itself.
-        String url = url2.toString();
+        String url = uri.toString();
         Logger.info(TAG, "shouldOverrideUrlLoading=========url="+url);
         //是否执行全局跳转控制
         if (url.startsWith("http") || url.startsWith("https") || url.startsWith("ftp")) {

@@ -17,9 +17,8 @@ public class BridgeInterImpl implements BridgeInter {
     }
 
     @Override
-    public void startActivityForResult(RequestResult requestResult, Intent requestIntent, int type) {
-        // type serves as the request code.
-        bridge.getActivity().startActivityForResult(requestIntent, type);
+    public void startActivityForResult(RequestResult requestResult, Intent requestIntent, int requestCode) {
+        bridge.getActivity().startActivityForResult(requestIntent, requestCode);
         // This replaces any earlier callback, so only the latest request gets its result.
         bridge.setCallback(requestResult);
     }

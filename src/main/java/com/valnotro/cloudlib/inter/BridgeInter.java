@@ -11,5 +11,5 @@ public interface BridgeInter {
     /**
      * The RequestResult is passed with the intent so that the result can be delivered back to it.
      */
-    void startActivityForResult(RequestResult requestResult,Intent intent,int resultCode);
+    void startActivityForResult(RequestResult requestResult,Intent intent,int requestCode);
 }

@@ -252,12 +252,12 @@ public class WebContrl {
     /**
      * 保存回调参数并通知获取微信卡
      *
-     * @param WxCardCallbackNum 回调参数
+     * @param wxCardCallbackParams 回调参数
      */
     @JavascriptInterface
-    public void getEcswxCard(String WxCardCallbackNum) {
+    public void getEcswxCard(String wxCardCallbackParams) {
         Logger.info(TAG, "getEcswxCard()============");
-        wxCallbackParams = WxCardCallbackNum;
+        wxCallbackParams = wxCardCallbackParams;
         LiveBus.getDefault().postEvent(activity.EVENT_KEY_QA,EventType.GET_ECS_WX_CARD, true);
     }
 
@@ -526,9 +526,9 @@ public class WebContrl {
     @JavascriptInterface
     public boolean biometricPromptSupport() {
         BiometricManager biometricManager = BiometricManager.from(context);
-        int i = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
-        Logger.info(TAG, "--------biometricManager---------=  " + i);
-        if (i == BiometricManager.BIOMETRIC_SUCCESS) {
+        int canAuthenticate = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+        Logger.info(TAG, "--------biometricManager---------=  " + canAuthenticate);
+        if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
             return true;
         } else {
             return false;

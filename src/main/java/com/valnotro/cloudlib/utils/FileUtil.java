@@ -231,15 +231,14 @@ public final class FileUtil {
 									try {
 										Method method = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
 										method.setAccessible(true);
-										Object invoke = method.invoke(null, context, authority);
-										if (invoke != null) {
-											String PathStrategy = FileProvider.class.getName() + "$PathStrategy";
-											Method getFileForUri = Class.forName(PathStrategy).getDeclaredMethod("getFileForUri", Uri.class);
+										Object pathStrategy = method.invoke(null, context, authority);
+										if (pathStrategy != null) {
+											String pathStrategyClass = FileProvider.class.getName() + "$PathStrategy";
+											Method getFileForUri = Class.forName(pathStrategyClass).getDeclaredMethod("getFileForUri", Uri.class);
 											getFileForUri.setAccessible(true);
-											Object invoke2 = getFileForUri.invoke(invoke, uri);
-											if (invoke2 instanceof File) {
-												String filePath = ((File) invoke2).getAbsolutePath();
-												return filePath;
+											Object file = getFileForUri.invoke(pathStrategy, uri);
+											if (file instanceof File) {
+												return ((File) file).getAbsolutePath();
 											}
 										}
 									} catch (NoSuchMethodException e) {

@@ -4,19 +4,19 @@ import com.vivo.push.restructure.request.IPushRequestCallback;
 import com.vivo.push.util.u;
 
 final class e implements Runnable {
-    final d c;
-    final String a;
-    final IPushRequestCallback b;
+    final d owner;
+    final String profileId;
+    final IPushRequestCallback callback;
 
     e(d owner, String profileId, IPushRequestCallback callback) {
-        this.c = owner;
-        this.a = profileId;
-        this.b = callback;
+        this.owner = owner;
+        this.profileId = profileId;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         u.b("add profileId");
-        d.access$2100(this.c, this.a, this.b, 1);
+        d.access$2100(this.owner, this.profileId, this.callback, 1);
     }
 }

@@ -4,17 +4,17 @@ import com.vivo.push.restructure.request.IPushRequestCallback;
 import com.vivo.push.util.u;
 
 final class g implements Runnable {
-    final d b;
-    final IPushRequestCallback a;
+    final d owner;
+    final IPushRequestCallback callback;
 
     g(d owner, IPushRequestCallback callback) {
-        this.b = owner;
-        this.a = callback;
+        this.owner = owner;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         u.b("delete all profileIds");
-        d.access$2100(this.b, "", this.a, 3);
+        d.access$2100(this.owner, "", this.callback, 3);
     }
 }
