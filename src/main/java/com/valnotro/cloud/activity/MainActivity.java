@@ -339,8 +339,7 @@ public class MainActivity extends MainH5Activity {
 	}
 
 	private void setTimeout(int milliseconds) {
-		Handler handle = new Handler();
-		handle.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				findViewById(R.id.webview).setVisibility(View.VISIBLE);

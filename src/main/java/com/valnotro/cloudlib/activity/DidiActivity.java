@@ -38,16 +38,16 @@ public class DidiActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.valnotro.cloudlib.R.layout.activity_didi);
+        setContentView(R.layout.activity_didi);
         initView();
         initData();
     }
 
     private void initView() {
         Logger.info("===DidiActivity===", "initView");
-        didiWebview = findViewById(com.valnotro.cloudlib.R.id.didiwebview);
-        findViewById(com.valnotro.cloudlib.R.id.didi_activity_back).setOnClickListener(this);
-        findViewById(com.valnotro.cloudlib.R.id.ykb_activity_close).setOnClickListener(this);
+        didiWebview = findViewById(R.id.didiwebview);
+        findViewById(R.id.didi_activity_back).setOnClickListener(this);
+        findViewById(R.id.ykb_activity_close).setOnClickListener(this);
         String url = getIntent().getStringExtra(ConfigConstant.DIDI_ACTIVITY_URL);
         didiWebview.loadUrl(url);
         didiWebview.setWebChromeClient(chromeClient);
@@ -101,7 +101,7 @@ public class DidiActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == com.valnotro.cloudlib.R.id.didi_activity_back) {
+        if (v.getId() == R.id.didi_activity_back) {
             String url = didiWebview.getUrl();
             // The home page and the passport login page finish the activity. pageGoBack still runs
             // afterwards in every case.
@@ -157,7 +157,7 @@ public class DidiActivity extends AppCompatActivity implements View.OnClickListe
                                         "即将申请的权限是程序必须依赖的权限", "我已明白");
                             } else {//申请前弹框
                                 scope.showRequestReasonDialog(deniedList,
-                                        ApkUtil.getAppName(DidiActivity.this)+getResources().getString(com.valnotro.cloudlib.R.string.permission_decriptrion),
+                                        ApkUtil.getAppName(DidiActivity.this)+getResources().getString(R.string.permission_decriptrion),
                                         "确定");
                             }
                         }

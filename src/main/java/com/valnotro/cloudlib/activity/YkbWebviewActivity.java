@@ -311,8 +311,7 @@ public class YkbWebviewActivity extends AppCompatActivity implements View.OnClic
         public String popLastPageUrl() {
             if (mUrls.size() >= 2) {
                 mUrls.pop(); //当前页面url
-                String url = mUrls.pop(); //回退到上个页面
-                return url;
+                return mUrls.pop(); //回退到上个页面
             }
             return null;
         }

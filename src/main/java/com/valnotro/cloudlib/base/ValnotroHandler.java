@@ -27,7 +27,7 @@ public class ValnotroHandler {
      * SDK-mode init: the mode is always 1 (APP_TYPE.YN_SDK).
      */
     public static void initX5(Application context){
-        com.valnotro.cloudlib.utils.Logger.init(new CapConfig(context.getAssets(), null));
+        Logger.init(new CapConfig(context.getAssets(), null));
         ContextHolder.getInstance().initContext(context, ConfigConstant.APP_TYPE.YN_SDK);
         //初始化x5引擎
         ContextHolder.getInstance().initX5();
@@ -45,7 +45,7 @@ public class ValnotroHandler {
      * @param mode
      */
     public static void initX5InYNAPP(Application context,int mode){
-        com.valnotro.cloudlib.utils.Logger.init(new CapConfig(context.getAssets(), null));
+        Logger.init(new CapConfig(context.getAssets(), null));
         ContextHolder.getInstance().initContext(context, mode);
         //初始化x5引擎
         ContextHolder.getInstance().initX5();

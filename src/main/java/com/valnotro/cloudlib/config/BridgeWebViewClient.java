@@ -34,8 +34,7 @@ public class BridgeWebViewClient extends WebViewClient {
     }
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        WebResourceResponse webResourceResponse = super.shouldInterceptRequest(view, request);
-        return webResourceResponse;
+        return super.shouldInterceptRequest(view, request);
     }
 
     @Override

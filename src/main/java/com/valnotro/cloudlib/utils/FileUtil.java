@@ -41,8 +41,7 @@ public final class FileUtil {
 		try {
 			File file = createFile(path,name);
 
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
-			return randomAccessFile;
+			return new RandomAccessFile(file, "rwd");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

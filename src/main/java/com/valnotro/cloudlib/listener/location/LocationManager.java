@@ -95,7 +95,7 @@ public class LocationManager implements AMapLocationListener {
     }
 
     public void startLocation(Activity activity) {
-        startLocation(activity, (AMapLocationClientOption) null, true, null);
+        startLocation(activity, null, true, null);
     }
 
     public void startLocation(Activity activity, AMapLocationClientOption locationOption) {
@@ -103,11 +103,11 @@ public class LocationManager implements AMapLocationListener {
     }
 
     public void startLocation(Activity activity, boolean oneShotLocation) {
-        startLocation(activity, (AMapLocationClientOption) null, oneShotLocation, null);
+        startLocation(activity, null, oneShotLocation, null);
     }
 
     public void startLocation(Activity activity, LocationCallback locationCallback) {
-        startLocation(activity, (AMapLocationClientOption) null, true, locationCallback);
+        startLocation(activity, null, true, locationCallback);
     }
 
     public void startLocation(Activity activity, AMapLocationClientOption locationOption, boolean oneShotLocation) {
@@ -115,7 +115,7 @@ public class LocationManager implements AMapLocationListener {
     }
 
     public void startLocation(Activity activity, boolean oneShotLocation, LocationCallback locationCallback) {
-        startLocation(activity, (AMapLocationClientOption) null, oneShotLocation, locationCallback);
+        startLocation(activity, null, oneShotLocation, locationCallback);
     }
 
     public void startLocation(Activity activity, AMapLocationClientOption locationOption, boolean oneShotLocation, LocationCallback locationCallback) {
